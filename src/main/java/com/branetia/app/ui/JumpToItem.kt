@@ -1,0 +1,10 @@
+package com.branetia.app.ui
+
+import com.branetia.app.data.Player
+
+/**
+ * The index is passed on unchecked, so Player.jump handles its range.
+ */
+private fun JumpToItem(player: Player, index: Int) {
+    player.jump(index)
+}

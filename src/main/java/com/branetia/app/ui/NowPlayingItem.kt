@@ -1,0 +1,150 @@
+package com.branetia.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.PlaylistAdd
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.ShuffleOn
+import androidx.compose.material.icons.outlined.Block
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.ThumbUp
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.branetia.app.TovApp
+import com.branetia.app.data.Player
+import com.branetia.app.data.Song
+import com.branetia.app.data.Store
+
+/** 首项:封面 / 标题 / 进度 / 控制 / 反馈。 */
+@Composable
+fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: Context) {
+    Column(
+        Modifier.fillMaxWidth().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Without song data, the id stands in for the title.
+        SongCover(
+            song?.title ?: id, song?.artist ?: "", song?.theology,
+            280.dp, 20.dp,
+        )
+        Text(
+            song?.title ?: id,
+            modifier = Modifier.padding(top = 16.dp).clickable { Nav.push(Route.Song(id)) },
+            color = T.text, style = T.serif(24),
+        )
+        Text(song?.artist ?: "", color = T.text2, style = T.sans(15))
+
+        // Keyed on id so a drag in progress is dropped when the song changes. Null means the
+        // slider follows the player; a value means the user is dragging.
+        val scrubbing = remember(id) { mutableStateOf<Float?>(null) }
+        // Floor of 1 ms keeps the divisions and seek math free of division by zero while duration
+        // is still unknown (0).
+        val dur = player.duration.coerceAtLeast(1L)
+        // While dragging, the drag value wins so playback updates don't yank the thumb. For
+        // example, position 30000 of duration 120000 gives 0.25.
+        val frac = scrubbing.value ?: if (player.duration > 0) (player.position.toFloat() / dur).coerceIn(0f, 1f) else 0f
+        // Seek is issued once on release, not on every move. For example, 0.5 × 180000 seeks to
+        // 90000. Clearing scrubbing afterwards hands the thumb back to the player position.
+        Slider(
+            value = frac,
+            onValueChange = { scrubbing.value = it },
+            onValueChangeFinished = { scrubbing.value?.let { player.seek((it * dur).toLong()) }; scrubbing.value = null },
+            modifier = Modifier.padding(top = 12.dp),
+            colors = SliderDefaults.colors(thumbColor = T.primary, activeTrackColor = T.primary),
+        )
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+            // While scrubbing, the left label previews the target time instead of the live
+            // position.
+            Text(fmt(if (scrubbing.value != null) (scrubbing.value!! * dur).toLong() else player.position),
+                color = T.text2, style = T.sans(12), modifier = Modifier.weight(1f))
+            // Shows a placeholder until the player reports a positive duration.
+            Text(if (player.duration > 0) fmt(player.duration) else "--:--",
+                color = T.text2, style = T.sans(12))
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            IconButton(onClick = player::toggleShuffle) {
+                Icon(
+                    if (player.queueView.shuffle) Icons.Filled.Shuffle else Icons.Filled.ShuffleOn,
+                    "Shuffle",
+                    tint = if (player.queueView.shuffle) T.primaryText else T.text2,
+                )
+            }
+            IconButton(onClick = player::prev) { Icon(IconPrev, "Prev", tint = T.text, modifier = Modifier.size(30.dp)) }
+            FilledIconButton(
+                onClick = player::toggle,
+                modifier = Modifier.size(64.dp),
+                colors = IconButtonDefaults.filledIconButtonColors(containerColor = T.primary),
+            ) {
+                Icon(
+                    if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                    "Play", tint = T.primaryText, modifier = Modifier.size(36.dp),
+                )
+            }
+            IconButton(onClick = player::next) { Icon(IconNext, "Next", tint = T.text, modifier = Modifier.size(30.dp)) }
+            IconButton(onClick = player::cycleRepeat) { Icon(IconRepeat, "Mode", tint = T.text2) }
+        }
+
+        // —— 反馈:标记与收藏存于 store ——
+        val store: Store = TovApp.store
+        // Not keyed on id, so an open picker stays open across a song change and then receives the
+        // new id.
+        val pickTo = remember { mutableStateOf(false) }
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+            Feedback(
+                Icons.Outlined.Block, t("不再听", "Don’t play"),
+                store.isSkipped(id),
+                { player.mark("skip") },
+            )
+            Feedback(
+                Icons.Outlined.ThumbUp, t("多听", "Play more"),
+                store.isMore(id),
+                { player.mark("more") },
+            )
+            // toggle returns the new state, so the toast reports the result rather than the
+            // pre-click state.
+            Feedback(
+                if (store.isSaved(id)) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+                t("收藏", "Save"),
+                store.isSaved(id),
+                { val on = store.toggle("favorite", id); player.setToast(if (on) t("已收藏", "Saved") else t("已取消收藏", "Removed from saved")) },
+            )
+            // Always drawn inactive; it only opens the picker.
+            Feedback(
+                Icons.AutoMirrored.Outlined.PlaylistAdd, t("选入歌单", "Add to playlist"),
+                false,
+                { pickTo.value = true },
+            )
+        }
+        // The picker closes itself through this callback.
+        if (pickTo.value) PickPlaylist(id) { pickTo.value = false }
+
+        Text(
+            t("音源：爱赞美", "Audio: Zanmei"),
+            modifier = Modifier.padding(top = 8.dp).clickable { ctx.openUrl(Player.sourcePage(id)) },
+            color = T.text2, style = T.sans(12),
+        )
+    }
+}
