@@ -22,7 +22,7 @@ import org.json.JSONObject
  * build, downloads the APK itself and hands it to the installer.
  */
 object UpdateChecker {
-    private const val VERSION_URL = "https://dl.updates.example/version.json"
+    private val VERSION_URL = System.getProperty("branetia.server")?.let { "$it/updates/version.json" } ?: "https://dl.updates.example/version.json"
     private const val PREFS = "update_check"
     private const val KEY_SKIPPED = "skipped_code"
     private const val APK_DIR = "apk"

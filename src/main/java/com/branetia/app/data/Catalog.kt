@@ -99,7 +99,7 @@ class Catalog(private val context: Context) {
       Song(
         id = o.optString("id"),
         title = o.optString("title"),
-        alt = o.optString("alt_title"),
+        altTitle = o.optString("alt_title"),
         artist = o.optString("artist"),
         albums = o.optJSONArray("albums").strings(),
         publisher = o.optString("publisher"),
@@ -182,9 +182,9 @@ class Catalog(private val context: Context) {
       return Part(
         stars = p.optDouble("stars", 0.0),
         reason = p.optString("reason"),
-        enReason = pe?.optString("reason") ?: "",
-        quotedLines = p.optJSONArray("quoted_lines").strings(),
-        scriptureRefs = p.optJSONArray("scripture_refs").strings(),
+        reasonEn = pe?.optString("reason") ?: "",
+        quoted = p.optJSONArray("quoted_lines").strings(),
+        refs = p.optJSONArray("scripture_refs").strings(),
       )
     }
     return Evaluation(
@@ -205,7 +205,7 @@ class Catalog(private val context: Context) {
     /**
      * Data files are fetched from SITE/app/<name>.json.
      */
-    const val SITE = "https://hymnal.example"
+    val SITE = System.getProperty("branetia.server")?.let { "$it/site" } ?: "https://hymnal.example"
     private val NAMES = listOf("catalog", "evaluations", "verses")
 
     /** Work key: lowercases, drops bracketed parts and collapses everything but

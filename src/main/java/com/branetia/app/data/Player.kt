@@ -34,6 +34,7 @@ import org.json.JSONObject
 class Player(context: Context, private val catalog: Catalog, private val store: Store) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("player", Context.MODE_PRIVATE)
+    private val listens = SongListens(app)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var controller: MediaController? = null
     private val pending = mutableListOf<(MediaController) -> Unit>()
@@ -63,6 +64,9 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
             c.addListener(object : androidx.media3.common.Player.Listener {
                 override fun onEvents(p: androidx.media3.common.Player, events: androidx.media3.common.Player.Events) = pull(c)
                 override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                    // A song that starts playing counts one listen (the song chart ranks by them).
+                    counted = null
+                    if (c.isPlaying) count(c)
                     // An automatic advance after a very short track means the last song had no real audio -> tell the user.
                     if (reason == MEDIA_ITEM_TRANSITION_REASON_AUTO) {
                         fails = 0 // a normal advance resets the failure counter
@@ -72,6 +76,7 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
                         if (d in 1..2999) toast = t("上一首爱赞美暂无音源，已跳过", "No audio for the last song. Skipped")
                     }
                 }
+                override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) count(c) }
                 override fun onPlayerError(error: PlaybackException) = recover(c)
             })
             // Saved state is restored only when the service holds no items; otherwise the live
@@ -193,6 +198,11 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
     fun cycleRepeat() = with { c -> c.repeatMode = when (c.repeatMode) { REPEAT_MODE_OFF -> REPEAT_MODE_ALL; REPEAT_MODE_ALL -> REPEAT_MODE_ONE; else -> REPEAT_MODE_OFF } }
 
     private var fails = 0
+    private var counted: String? = null
+    private fun count(c: MediaController) {
+        val id = c.currentMediaItem?.mediaId ?: return
+        if (counted != id) { counted = id; listens.add(id) }
+    }
     private fun pull(c: MediaController) {
         queue = List(c.mediaItemCount) { c.getMediaItemAt(it).mediaId }
         index = c.currentMediaItemIndex.coerceAtLeast(0)
@@ -253,8 +263,8 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
     }
 
     companion object {
-        const val SRC_MAIN = "https://play.izanm.org/song/p/"
-        const val SRC_BACKUP = "https://play.j53.net/song/p/"
+        val SRC_MAIN = System.getProperty("branetia.server")?.let { "$it/audio/main/" } ?: "https://play.izanm.org/song/p/"
+        val SRC_BACKUP = System.getProperty("branetia.server")?.let { "$it/audio/backup/" } ?: "https://play.j53.net/song/p/"
         fun sourcePage(id: String) = "https://www.zanmei.ai/song/$id.html"
         private val PLAYABLE = Regex("^\\d+$")
     }

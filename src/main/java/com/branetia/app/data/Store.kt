@@ -22,6 +22,12 @@ class Store(context: Context) {
     /** Fires after any local change. */
     var onChange: ((Change) -> Unit)? = null
 
+    /** A local change: a mark turned on or off, or a playlist's new state. */
+    sealed class Change {
+        data class Mark(val song: String, val kind: String, val on: Boolean) : Change()
+        data class List(val playlist: Playlist) : Change()
+    }
+
     init {
         load()
     }

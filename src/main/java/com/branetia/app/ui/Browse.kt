@@ -131,7 +131,7 @@ fun BrowseScreen() {
                         modifier = Modifier.weight(1f))
                     Text("${f.count}", color = T.text3, style = T.sans(13))
                 }
-                Divider(Modifier.padding(horizontal = 16.dp), color = T.line)
+                Divider(Modifier.padding(horizontal = 16.dp), color = T.divider)
             }
         }
     }
@@ -177,7 +177,7 @@ fun SongsScreen(title: String, ids: List<String>, url: String? = null) {
         LazyColumn(Modifier.fillMaxSize()) {
             item { SongGridHeader(songs) { none -> } }
             items(songs, key = { it.id }) { s ->
-                SongRow(s) { cat.playNow(songs, s.id) }
+                SongRow(s) { RowPlay(songs.map { it.id }, s.id) }
             }
             // This is appended after the rows, so it appears only when there are no songs at all.
             if (songs.isEmpty()) item {
@@ -212,7 +212,7 @@ fun SearchScreen(initial: String, asTab: Boolean = false) {
         )
         LazyColumn(Modifier.fillMaxSize()) {
             items(results, key = { it.id }) { s ->
-                SongRow(s) { TovApp.catalog.playNow(results, s.id) }
+                SongRow(s) { RowPlay(results.map { it.id }, s.id) }
             }
             // A blank query with no results shows an empty list rather than "No results".
             if (query.isNotBlank() && results.isEmpty()) item {

@@ -5,13 +5,25 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.branetia.app.TovApp
 import com.branetia.app.data.Account
+import com.branetia.app.data.Evaluation
+import com.branetia.app.data.Song
+import com.branetia.app.data.objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 private fun lyricsEditLyricsList51(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
@@ -30,14 +42,14 @@ fun setLyricsEditFlag67(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun lyricsEditSaveStarted(
+fun lyricsEditSaveStarted(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     title: MutableState<String>,
     content: MutableState<String>,
     author: MutableState<String>,
     why: MutableState<String>,
-    lyric: JSONObject,
+    lyric: JSONObject?,
     account: Account,
     updatePath: String,
 ) {
@@ -50,7 +62,7 @@ private fun lyricsEditSaveStarted(
 /**
  * Unlike save, this launches without touching any flag.
  */
-private fun lyricsEditDeleteLaunch(scope: CoroutineScope, account: Account, lyric: JSONObject) {
+fun lyricsEditDeleteLaunch(scope: CoroutineScope, account: Account, lyric: JSONObject) {
     scope.launch { lyricsEditDeleteJob(account, lyric) }
 }
 
@@ -74,4 +86,95 @@ fun targetName(k: String) = when (k) {
     "clarity" -> t("神学表达清晰度", "Theological Clarity")
     "focus" -> t("神学焦点", "Theological Focus")
     else -> t("神学性总评", "Overall theology rating")
+}
+
+/**
+ * Saves the lyrics screen's text: patches the user's row for this type and language when there is
+ * one, else posts a new row; back to the song page once saved.
+ */
+suspend fun lyricsEditSaveJob(
+    kind: MutableState<String>, lang: MutableState<String>, body: MutableState<String>, note: MutableState<String>,
+    existing: JSONObject?, account: Account, songId: String, busy: MutableState<Boolean>,
+) {
+    runCatching {
+        // A blank note is sent as JSON null rather than an empty string.
+        val curNote = note.value.trim().ifEmpty { null }
+        val payload = JSONObject().apply {
+            // An edit sends only body, note and status; song, type and
+            // language stay fixed, and status goes back to "pending".
+            if (existing != null) { put("body", body.value.trim()); put("note", curNote ?: JSONObject.NULL); put("status", "pending") }
+            else { put("song_id", songId); put("kind", kind.value); put("lang", lang.value); put("body", body.value.trim()); put("note", curNote ?: JSONObject.NULL) }
+        }
+        if (existing != null) account.write("rest/v1/branetia_lyrics?id=eq.${existing.optString("id")}", "PATCH", payload)
+        else account.write("rest/v1/branetia_lyrics", "POST", payload)
+    }.onSuccess { Nav.pop() }.onFailure { account.setToast(account.message(it)) }
+    // Runs after runCatching, so the button re-enables even when the write
+    // fails.
+    setLyricsEditFlag67(busy, false)
+}
+
+/** Deletes the user's lyrics row, then returns to the song page. */
+suspend fun lyricsEditDeleteJob(account: Account, lyric: JSONObject) {
+    runCatching { account.write("rest/v1/branetia_lyrics?id=eq.${lyric.optString("id")}", "DELETE") }
+        .onSuccess { Nav.pop() }.onFailure { account.setToast(account.message(it)) }
+}
+
+/** Files an objection to one part of the song's review; done runs after success and failure. */
+suspend fun submitObjection(
+    account: Account, songId: String, evaluation: Evaluation?, target: String, reason: String, scripture: String,
+    done: () -> Unit,
+) {
+    runCatching {
+        account.write("rest/v1/branetia_objections", "POST", JSONObject()
+            .put("song_id", songId).put("target", target).put("reason", reason.trim())
+            .put("scripture", scripture.trim().ifEmpty { null } ?: JSONObject.NULL)
+            // The review version the objection answers, so a later re-rating can be told apart.
+            .put("rubric_version", evaluation?.rubricVersion ?: JSONObject.NULL))
+    }.onSuccess { Nav.pop() }.onFailure { account.setToast(account.message(it)) }
+    done()
+}
+
+/*
+ * Objections panel: loads the objections for a song, lists them as cards
+ * with vote bars, and offers the button for filing a new objection.
+ */
+@Composable
+fun Objections(s: Song, ev: Evaluation) {
+    val rows = remember { mutableStateOf<List<Voted>?>(null) }
+    var tick by remember { mutableIntStateOf(0) }
+    // Reloads when the song changes, when a vote bumps tick, or when sign-in state flips, so
+    // counts and the list match the current account.
+    LaunchedEffect(s.id, tick, TovApp.account.signedIn) {
+        // Any failure, including a non-array reply, leaves an empty list rather than keeping stale
+        // rows.
+        rows.value = runCatching {
+            val r = TovApp.account.call("branetia_song_objections", JSONObject().put("p_song_id", s.id))
+            (r as? JSONArray).objects().map { Voted(it) }.filter { it.o.optString("status") != "hidden" }
+        }.getOrElse { emptyList() }
+    }
+    SectionTitle(t("不同意这个评鉴？", "Disagree with this review?"))
+    // Null means the first load has not finished, so no cards are drawn yet.
+    rows.value?.forEach { v ->
+        var open by remember { mutableStateOf(false) }
+        Card {
+            Text(targetName(v.o.optString("target")) + " · " + v.o.optString("author_name"), color = T.text2, style = T.sans(12))
+            // Heavily reported objections stay collapsed until the user opens them
+            if (v.reports >= 5 && !open) {
+                TextButton({ open = true }) { Text(t("已被举报，点此查看", "Reported — tap to view")) }
+            } else {
+                Text(v.o.optString("reason"), modifier = Modifier.padding(vertical = 6.dp), color = T.text, style = T.sans(15))
+                // org.json's optString turns a JSON null into the text "null", which must not be
+                // shown as scripture.
+                v.o.optString("scripture").takeIf { it.isNotBlank() && it != "null" }?.let {
+                    Text(t("经文：", "Scripture: ") + it, color = T.text2, style = T.sans(13))
+                }
+            }
+            // Bumping tick re-runs the effect above so the list is refetched after a vote or
+            // report.
+            VoteBar(v, "branetia_objection_agrees", "objection_id", "branetia_objection_reports") { tick++ }
+        }
+    }
+    SecondaryButton(t("我不同意", "I disagree"), Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        if (!needLogin()) Nav.push(Route.Objection(s.id))
+    }
 }

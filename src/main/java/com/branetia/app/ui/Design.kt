@@ -30,6 +30,26 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.app.TovApp
 import java.util.Locale
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CheckBox
+import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.branetia.app.data.Song
 
 private fun mainTitle(t: String): String {
     // Strips one trailing bracketed suffix, full-width or ASCII, e.g. "Amazing Grace (Live)" gives
@@ -209,3 +229,200 @@ val BrandBrush: Brush = Brush.linearGradient(
     start = Offset(0f, 0f),
     end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 )
+
+/** Tab 页顶的大标题，可带一行副标题。 */
+@Composable
+fun Header(title: String, subtitle: String? = null) {
+    Column(Modifier.fillMaxWidth().padding(start = 20.dp, top = 24.dp, end = 16.dp, bottom = 8.dp)) {
+        Text(title, style = T.serif(28), color = T.text)
+        if (subtitle != null) Text(subtitle, style = T.sans(14), color = T.text2, modifier = Modifier.padding(top = 4.dp))
+    }
+}
+
+/** 推入页的顶栏：返回、标题、右侧操作。 */
+@Composable
+fun TopBar(title: String, actions: @Composable RowScope.() -> Unit = {}) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { Nav.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, t("返回", "Back"), tint = T.text) }
+        Text(title, Modifier.weight(1f), style = T.sans(18, FontWeight.SemiBold), color = T.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        actions()
+    }
+}
+
+@Composable
+fun Card(content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(16.dp)
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).clip(shape)
+            .background(T.surface).border(1.dp, T.border, shape).padding(16.dp),
+        content = content,
+    )
+}
+
+/** 圆角标签；给了 onClick 才可点。 */
+@Composable
+fun Chip(label: String, bg: Color = T.primarySoft, fg: Color = T.primary, onClick: (() -> Unit)? = null) {
+    Text(
+        label, color = fg, style = T.sans(13, FontWeight.Medium),
+        modifier = Modifier.padding(end = 8.dp, bottom = 8.dp).clip(RoundedCornerShape(50)).background(bg)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    )
+}
+
+/** 小徽标，如「官方」。 */
+@Composable
+fun Tag(text: String, color: Color) {
+    Text(
+        text, color = color, style = T.sans(11, FontWeight.SemiBold),
+        modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(color.copy(alpha = 0.12f)).padding(horizontal = 6.dp, vertical = 2.dp),
+    )
+}
+
+@Composable
+fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(onClick, modifier, enabled, colors = ButtonDefaults.buttonColors(containerColor = T.primary, contentColor = Color.White)) {
+        Text(text, style = T.sans(15, FontWeight.SemiBold))
+    }
+}
+
+@Composable
+fun SecondaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    OutlinedButton(onClick, modifier, enabled, colors = ButtonDefaults.outlinedButtonColors(contentColor = T.primary)) {
+        Text(text, style = T.sans(15, FontWeight.Medium))
+    }
+}
+
+@Composable
+fun Empty(text: String) {
+    Text(text, color = T.text3, style = T.sans(14), modifier = Modifier.fillMaxWidth().padding(32.dp))
+}
+
+@Composable
+fun Loading() {
+    Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = T.primary, modifier = Modifier.size(28.dp))
+    }
+}
+
+@Composable
+fun SectionTitle(text: String) {
+    Text(text, color = T.text, style = T.sans(17, FontWeight.Bold), modifier = Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 8.dp))
+}
+
+@Composable
+fun Caption(text: String) {
+    Text(text, color = T.text3, style = T.sans(12))
+}
+
+/**
+ * 输入一个名字的对话框。保存后也会调用 onDismiss。
+ * 调用方有的写 onSave、有的写 onConfirm：两者同义，只传一个即可。
+ */
+@Composable
+fun NameDialog(
+    title: String,
+    current: String,
+    onDismiss: () -> Unit,
+    onSave: (String) -> Unit = {},
+    onConfirm: (String) -> Unit = onSave,
+) {
+    var name by remember { mutableStateOf(current) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, style = T.sans(18, FontWeight.SemiBold)) },
+        text = { OutlinedTextField(name, { name = it }, singleLine = true, modifier = Modifier.fillMaxWidth()) },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(name.trim()); onDismiss() }, enabled = name.isNotBlank()) {
+                Text(t("保存", "Save"), color = T.primary)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(t("取消", "Cancel"), color = T.text2) } },
+    )
+}
+
+/** 一行歌曲：封面、歌名、音乐人、神学分；点一下打开歌曲页。trailing 放在行尾（如播放钮）。 */
+@Composable
+fun SongRow(song: Song, trailing: (@Composable () -> Unit)? = null) {
+    Row(
+        Modifier.fillMaxWidth().clickable { Nav.push(Route.Song(song.id)) }.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SongCover(song.title, song.artist, song.theology, 48.dp)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(song.title, color = T.text, style = T.sans(15, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (song.artist.isNotEmpty()) Text(song.artist, color = T.text2, style = T.sans(13), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        song.theology?.let { TheologyPill(it) }
+        trailing?.invoke()
+    }
+}
+
+/** 一行公开歌单：马赛克封面、名字、作者与歌数；点一下打开分享页。 */
+@Composable
+fun PublicRow(list: PublicList) {
+    Row(
+        Modifier.fillMaxWidth().clickable { Nav.push(Route.Shared(list.code)) }.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Mosaic(list.name, list.songs, 48.dp)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(list.name, color = T.text, style = T.sans(15, FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Caption(t("${list.author} · ${list.songs.size} 首", "${list.author} · ${list.songs.size} songs"))
+        }
+    }
+}
+
+/** 把一首歌选入（或移出）我的某张歌单，或新建一张放进去。 */
+@Composable
+fun PickPlaylist(songId: String, onDismiss: () -> Unit) {
+    val store = TovApp.store
+    var creating by remember { mutableStateOf(false) }
+    if (creating) {
+        NameDialog(t("新建歌单", "New playlist"), "", onDismiss = { creating = false }, onSave = { n ->
+            store.create(n, listOf(songId))
+            onDismiss()
+        })
+        return
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(t("选入歌单", "Add to playlist"), style = T.sans(18, FontWeight.SemiBold)) },
+        text = {
+            Column {
+                store.playlists.forEach { p ->
+                    val inList = songId in p.songs
+                    Row(
+                        Modifier.fillMaxWidth().clickable { store.toggleIn(p.id, songId) }.padding(vertical = 10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Icon(if (inList) Icons.Filled.CheckBox else Icons.Filled.CheckBoxOutlineBlank, null, tint = if (inList) T.primary else T.text3)
+                        Text(p.name, Modifier.weight(1f).padding(start = 12.dp), color = T.text, style = T.sans(15), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Caption("${p.songs.size}")
+                    }
+                }
+                Row(
+                    Modifier.fillMaxWidth().clickable { creating = true }.padding(vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Filled.Add, null, tint = T.primary)
+                    Text(t("新建歌单", "New playlist"), Modifier.padding(start = 12.dp), color = T.primary, style = T.sans(15))
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(t("完成", "Done"), color = T.primary) } },
+    )
+}
+
+/** 歌曲列表顶：播放全部 / 随机播放；onPlay 收到是否随机。 */
+@Composable
+fun SongGridHeader(songs: List<Song>, onPlay: (shuffled: Boolean) -> Unit) {
+    val p = TovApp.player
+    val ids = remember(songs) { songs.map { it.id } }
+    // No playable song, no buttons.
+    if (ids.none { p.playable(it) }) return
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PrimaryButton(t("播放全部", "Play all")) { p.playAll(ids); onPlay(false) }
+        SecondaryButton(t("随机播放", "Shuffle")) { p.playAll(ids, shuffled = true); onPlay(true) }
+    }
+}

@@ -64,13 +64,13 @@ fun HomeScreen() {
     // the chip row and the "view more" counts.
     val topTopics = remember(catalog.topics) { catalog.topics.sortedByDescending { it.count }.take(12) }
     // Starts empty so the playlist section stays hidden until the request succeeds.
-    var lists by remember { mutableStateOf(emptyList<PublicList>()) }
+    val lists = remember { mutableStateOf(emptyList<PublicList>()) }
 
     // 热门公开歌单：拿不到就留空
     LaunchedEffect(Unit) {
         // Any failure in the call or in parsing, including a non-array result, leaves the list
         // empty and hides the playlist section instead of crashing the screen.
-        lists = runCatching {
+        lists.value = runCatching {
             // This runs once per entry into the composition because the key is Unit; the request
             // asks for at most 12 public playlists.
             val result = TovApp.account.call("branetia_public_playlists", JSONObject().put("lim", 12))
@@ -112,23 +112,7 @@ fun HomeScreen() {
             }
         }
         // 热门神学主题
-        item {
-            Column(Modifier.padding(top = 20.dp)) {
-                Text(
-                    t("热门主题", "Popular topics"), Modifier.padding(horizontal = 16.dp),
-                    color = T.text, style = T.sans(17, FontWeight.Bold),
-                )
-                LazyRow(
-                    Modifier.padding(top = 10.dp),
-                    contentPadding = PaddingValues(horizontal = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    items(topTopics) { topic ->
-                        Text(t(topic.zh, topic.en), color = T.text2, style = T.sans(13, FontWeight.SemiBold))
-                    }
-                }
-            }
-        }
+        topicRadio(topTopics, catalog, player)
         // 今日随机：本机可播放的歌
         if (recent.isNotEmpty()) item {
             Column(Modifier.padding(top = 20.dp)) {
@@ -140,30 +124,15 @@ fun HomeScreen() {
                     Modifier.padding(top = 10.dp),
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
-                ) { items(recent) { song -> CoverCard(song, 120.dp) { player.playDetail(song) } } }
+                ) { songItems(recent, player) }
             }
         }
         // 热门公开歌单（拿不到就不出节）
-        if (lists.isNotEmpty()) item {
-            Column(Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp)) {
-                Text(t("热门公开歌单", "Popular public playlists"), color = T.text, style = T.sans(17, FontWeight.Bold))
-                lists.forEach { list ->
-                    Text(list.title, Modifier.padding(top = 6.dp), color = T.text2, style = T.sans(14), maxLines = 1)
-                }
-            }
-        }
+        if (lists.value.isNotEmpty()) item { PlaylistSection(lists) }
         // 查看更多：主题及其歌曲数
-        item {
-            Column(Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp)) {
-                Text(t("查看更多", "View more"), color = T.text, style = T.sans(17, FontWeight.Bold))
-                topTopics.forEach { topic ->
-                    Text(
-                        "${t(topic.zh, topic.en)} · ${topic.count}", Modifier.padding(top = 6.dp),
-                        color = T.text2, style = T.sans(13),
-                    )
-                }
-            }
-        }
+        item { TopicSection(topTopics) }
+        // 全部诗歌
+        item { with(SongsHeader(catalog)) { Content() } }
         // 目录统计
         item {
             // The count includes every catalog song, not only the playable ones.
@@ -181,7 +150,7 @@ fun HomeScreen() {
 @Composable
 private fun Hero() {
     // The hero spans the full width on the brand gradient, so its text is drawn in white.
-    Box(Modifier.fillMaxWidth().background(brandBrush)) {
+    Box(Modifier.fillMaxWidth().background(BrandBrush)) {
         Column(Modifier.padding(start = 20.dp, top = 28.dp, end = 16.dp, bottom = 22.dp)) {
             Text(
                 t("像电影评级一样，\n看一首诗歌的神学", "Christian songs,\nrated for theology"),
@@ -263,7 +232,7 @@ private fun ReviewCard(song: Song) {
         Box {
             SongCover(song.title, song.artist, song.theology, size = 168.dp)
             song.theology?.let { th ->
-                Box(Modifier.align(Alignment.TopEnd).padding(8.dp)) { TheologyPill(th, compact = true) }
+                Box(Modifier.align(Alignment.TopEnd).padding(8.dp)) { TheologyPill(th, highlighted = true) }
             }
         }
         Text(song.title, style = T.sans(15, FontWeight.SemiBold), color = T.text, maxLines = 1,

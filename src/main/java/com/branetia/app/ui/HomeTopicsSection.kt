@@ -46,7 +46,7 @@ private fun LazyListScope.topicItems(topics: List<Facet>, c: Catalog, p: Player)
         val ids = remember(t.name, c.songs) { c.songs.filter { t.name in it.topics }.map { it.id } }
         Box(
             Modifier.size(132.dp, 76.dp).clip(RoundedCornerShape(14.dp)).background(coverBrush(null))
-                .clickable { p.playTopic(ids) }.padding(12.dp),
+                .clickable { p.playAll(ids, shuffled = true) }.padding(12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // The English label is used only when English is active and the topic has one;

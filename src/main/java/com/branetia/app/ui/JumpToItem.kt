@@ -5,6 +5,6 @@ import com.branetia.app.data.Player
 /**
  * The index is passed on unchecked, so Player.jump handles its range.
  */
-private fun JumpToItem(player: Player, index: Int) {
+fun JumpToItem(player: Player, index: Int) {
     player.jump(index)
 }

@@ -16,6 +16,6 @@ internal fun ListenSection(picks: List<Song>, player: Player) {
         // Keys come from song ids, so duplicate ids in picks would crash the row. The tapped song
         // is found by indexOf, which returns the first equal entry, so a repeated song starts at
         // its first position.
-        items(picks, key = { it.id }) { song -> SongCard(song = song, onClick = { player.play(picks, picks.indexOf(song)) }) }
+        items(picks, key = { it.id }) { song -> CoverCard(song, 132.dp) { player.playAll(picks.map { it.id }, picks.indexOf(song)) } }
     }
 }

@@ -1,5 +1,6 @@
 package com.branetia.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.branetia.app.TovApp
+import com.branetia.app.data.Account
 import kotlinx.coroutines.launch
 
 @Composable
@@ -107,6 +110,8 @@ fun MeScreen() {
 
         MenuRow(t("原创诗歌 · 上传我的歌", "Original songs · upload mine")) { Nav.push(Route.Originals) }
         MenuRow(t("提交诗歌", "Submit a song")) { Nav.push(Route.Submit) }
+        MenuRow(t("歌曲热度榜", "Song popularity chart")) { Nav.push(Route.Chart("songs")) }
+        MenuRow(t("贡献榜", "Contributor ranking")) { Nav.push(Route.Chart("users")) }
         MenuRow(t("评分标准", "How we rate")) { openUrl(context, "https://songshelf.example/standard") }
         MenuRow(t("关于 SongShelf", "About SongShelf")) { openUrl(context, "https://songshelf.example/about") }
         MenuRow(t("用户条款", "Terms")) { openUrl(context, "https://songshelf.example/terms") }
@@ -133,7 +138,7 @@ fun MeScreen() {
             title = t("公开署名", "Public name"),
             current = profile?.second.orEmpty(),
             onDismiss = { editing = false },
-            onSave = { n -> scope.launch { saveName(account, n, { profile = it }) } },
+            onSave = { n -> scope.launch { saveName(account, n, profile) { profile = it } } },
         )
     }
 }
@@ -247,3 +252,32 @@ fun LoginScreen() {
         }
     }
 }
+
+// The login screen's and Me's state, as the sign-in steps (SendLoginCode.kt, VerifyLoginCode.kt,
+// SignInWithGoogle.kt, UpdateDisplayName.kt) read and write it.
+internal fun setLoginBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+internal fun setLoginSent(sent: MutableState<Boolean>, value: Boolean) { sent.value = value }
+internal fun getLoginEmail(email: MutableState<String>) = email.value
+internal fun getLoginCode(code: MutableState<String>) = code.value
+internal fun getMeProfile(profile: MutableState<Pair<String, String>?>) = profile.value
+internal fun setMeProfile(profile: MutableState<Pair<String, String>?>, value: Pair<String, String>?) { profile.value = value }
+
+/** A state that starts at [value] and hands every write to [onSet]. */
+private class Handed<T>(value: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T = value
+        set(v) { field = v; onSet(v) }
+    override fun component1() = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+internal suspend fun googleSignIn(account: Account, context: Context, busy: (Boolean) -> Unit) =
+    signInWithGoogle(account, context, Handed(true, busy))
+
+internal suspend fun requestEmailCode(account: Account, email: String, sent: (Boolean) -> Unit, busy: (Boolean) -> Unit) =
+    sendLoginCode(account, mutableStateOf(email), Handed(false, sent), Handed(true, busy))
+
+internal suspend fun verifyCode(account: Account, email: String, code: String, busy: (Boolean) -> Unit) =
+    verifyLoginCode(account, mutableStateOf(email), mutableStateOf(code), Handed(true, busy))
+
+internal suspend fun saveName(account: Account, name: String, current: Pair<String, String>?, set: (Pair<String, String>?) -> Unit) =
+    updateDisplayName(account, name, Handed(current, set))

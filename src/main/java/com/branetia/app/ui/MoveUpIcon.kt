@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MoveUpIcon(index: Int) {
+fun MoveUpIcon(index: Int) {
     // Index 0 gets the divider tint, marking the top row as unable to move up.
     Icon(
         Icons.Outlined.KeyboardArrowUp,

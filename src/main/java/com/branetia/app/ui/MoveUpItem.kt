@@ -5,6 +5,6 @@ import com.branetia.app.data.Player
 /**
  * Index 0 is not filtered here. Player.moveUp receives it as is.
  */
-private fun MoveUpItem(player: Player, index: Int) {
+fun MoveUpItem(player: Player, index: Int) {
     player.moveUp(index)
 }

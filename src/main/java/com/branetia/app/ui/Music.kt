@@ -51,13 +51,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.branetia.app.TovApp
-import com.branetia.app.data.Player
 
 /**
  * Whole seconds, minutes not wrapped into hours: 125000 ms gives "2:05", and 3725000 ms gives
  * "62:05". Sub-second remainders are dropped.
  */
-private fun fmt(ms: Long): String { val s = ms / 1000; return "%d:%02d".format(s / 60, s % 60) }
+fun fmt(ms: Long): String { val s = ms / 1000; return "%d:%02d".format(s / 60, s % 60) }
 
 // ── 迷你播放器 ──
 @Composable
@@ -102,6 +101,37 @@ fun NowPlayingScreen() {
     val p = TovApp.player
     val cat = TovApp.catalog
     val cx = LocalContext.current
+    // QueueHeader's Save sets this; the name dialog below saves the queue as a playlist.
+    val saving = remember { mutableStateOf(false) }
+    val cur = p.current
+    Column(Modifier.fillMaxSize()) {
+        TopBar(t("正在播放", "Now playing"))
+        if (cur == null) {
+            Empty(t("队列是空的。在歌曲页点「播放」开始。", "The queue is empty. Tap Play on a song."))
+        } else {
+            val queue = p.queue
+            val rows = remember(queue) { NowPlayingItem(queue, cat, p) }
+            LazyColumn(Modifier.fillMaxSize()) {
+                item { NowPlayingItem(cat.byId[cur], cur, p, cx) }
+                item { QueueHeader(p, saving) }
+                items(queue.size, key = { i -> "$i-${queue[i]}" }) { i -> with(rows) { invoke(i) } }
+            }
+        }
+    }
+    if (saving.value) {
+        NameDialog(t("存为歌单", "Save as playlist"), t("播放队列", "Queue"),
+            onDismiss = { saving.value = false },
+            onConfirm = { n -> val pl = TovApp.store.create(n, p.queue)
+                TovApp.account.setToast(t("已存进我的歌单", "Saved to your playlists")); Nav.push(Route.Playlist(pl.id)) })
+    }
+}
+
+// An earlier, simpler version of the page; NowPlayingScreen above is the one routed to.
+@Composable
+fun NowPlayingScreenBasic() {
+    val p = TovApp.player
+    val cat = TovApp.catalog
+    val cx = LocalContext.current
     // Controls the save-as-playlist dialog drawn after the page content.
     var saveFrom by remember { mutableStateOf(false) }
     val cur = p.current
@@ -123,7 +153,7 @@ fun NowPlayingScreen() {
                             Text(it, color = T.text2, style = T.sans(14), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // This note also appears when the id is not in the catalog at all.
-                        if (song?.audioUrl == null) {
+                        if (song?.audio != true) {
                             Spacer(Modifier.height(6.dp))
                             Text(t("暂无可播放音源", "No playable audio yet"), color = T.text2, style = T.sans(12))
                         }
@@ -134,7 +164,7 @@ fun NowPlayingScreen() {
                         if (dur > 0) {
                             // Every drag step seeks immediately, and the float value is truncated
                             // to whole milliseconds.
-                            Slider(value = p.position.toFloat(), onValueChange = { p.seekTo(it.toLong()) },
+                            Slider(value = p.position.toFloat(), onValueChange = { p.seek(it.toLong()) },
                                 valueRange = 0f..dur.toFloat(), modifier = Modifier.fillMaxWidth())
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                                 Text(fmt(p.position), color = T.text2, style = T.sans(11))
@@ -146,10 +176,10 @@ fun NowPlayingScreen() {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                             // Disabled at the start of the queue, with a dimmed tint to match.
                             // Next below follows the same rule.
-                            IconButton(onClick = { p.prev() }, enabled = p.hasPrev) {
+                            IconButton(onClick = { p.prev() }, enabled = p.index > 0) {
                                 Icon(Icons.Filled.SkipPrevious, t("上一首", "Previous"),
                                     modifier = Modifier.size(34.dp),
-                                    tint = if (p.hasPrev) T.text else T.text2.copy(alpha = 0.4f))
+                                    tint = if (p.index > 0) T.text else T.text2.copy(alpha = 0.4f))
                             }
                             // A clipped Box rather than an IconButton gives the larger filled
                             // circle. RoundedCornerShape(50) is 50 percent, which makes it round.
@@ -159,10 +189,10 @@ fun NowPlayingScreen() {
                                     if (p.playing) t("暂停", "Pause") else t("播放", "Play"),
                                     modifier = Modifier.size(34.dp), tint = T.surface)
                             }
-                            IconButton(onClick = { p.next() }, enabled = p.hasNext) {
+                            IconButton(onClick = { p.next() }, enabled = p.index < p.queue.lastIndex) {
                                 Icon(Icons.Filled.SkipNext, t("下一首", "Next"),
                                     modifier = Modifier.size(34.dp),
-                                    tint = if (p.hasNext) T.text else T.text2.copy(alpha = 0.4f))
+                                    tint = if (p.index < p.queue.lastIndex) T.text else T.text2.copy(alpha = 0.4f))
                             }
                         }
                     }
@@ -171,15 +201,15 @@ fun NowPlayingScreen() {
                     Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         // 模式：单曲循环 / 顺序播放 / 随机播放
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                            val repLabel = when (p.repeatMode) {
-                                Player.Repeat.ALL -> t("循环播放", "Repeat queue")
-                                Player.Repeat.ONE -> t("单曲循环", "Repeat one")
-                                Player.Repeat.OFF -> t("顺序播放", "In order")
+                            val repLabel = when (p.repeat) {
+                                "all" -> t("循环播放", "Repeat queue")
+                                "one" -> t("单曲循环", "Repeat one")
+                                else -> t("顺序播放", "In order")
                             }
                             // Any repeat mode other than OFF counts as active. ONE swaps in its
                             // own icon.
-                            Feedback(if (p.repeatMode == Player.Repeat.ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
-                                repLabel, p.repeatMode != Player.Repeat.OFF) { p.cycleRepeat() }
+                            Feedback(if (p.repeat == "one") Icons.Filled.RepeatOne else Icons.Filled.Repeat,
+                                repLabel, p.repeat != "off") { p.cycleRepeat() }
                             Feedback(Icons.Filled.Shuffle, t("随机播放", "Shuffle"),
                                 p.shuffle) { p.toggleShuffle() }
                             // 保存为歌单：把当前队列存为一个歌单（播放中快速收藏整串）
@@ -199,7 +229,7 @@ fun NowPlayingScreen() {
                     val sg = cat.byId[id]
                     // The highlight follows the queue index rather than the id, so only the
                     // playing copy of a repeated song is marked.
-                    val active = (i == p.idx)
+                    val active = (i == p.index)
                     Row(
                         Modifier.fillMaxWidth().clickable { p.playAll(queue, i) }
                             .padding(horizontal = 16.dp, vertical = 9.dp),
@@ -209,14 +239,14 @@ fun NowPlayingScreen() {
                         Column(Modifier.weight(1f).padding(start = 6.dp)) {
                             Text(sg?.title ?: id, color = if (active) T.primary else T.text, style = T.sans(14, if (active) FontWeight.SemiBold else FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        val f1 = rememberFav(id)
-                        IconButton(onClick = { f1.toggle() }) {
-                            Icon(if (f1.on) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                if (f1.on) t("取消喜欢", "Unlike") else t("喜欢", "Like"),
-                                modifier = Modifier.size(20.dp), tint = if (f1.on) T.primary else T.text2)
+                        val f1 = TovApp.store.isSaved(id)
+                        IconButton(onClick = { TovApp.store.toggle("favorite", id) }) {
+                            Icon(if (f1) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                                if (f1) t("取消喜欢", "Unlike") else t("喜欢", "Like"),
+                                modifier = Modifier.size(20.dp), tint = if (f1) T.primary else T.text2)
                         }
                         // Removal is by position, so only the tapped copy of a repeated song goes.
-                        IconButton(onClick = { p.removeFromQueue(i) }) {
+                        IconButton(onClick = { p.remove(i) }) {
                             Icon(Icons.Filled.Close, t("移出队列", "Remove"), modifier = Modifier.size(18.dp), tint = T.text2)
                         }
                     }
@@ -268,7 +298,7 @@ fun PlayAllBar(ids: List<String>) {
         FilledTonalButton(onClick = { p.playAll(ids) }) {
             Text(t("▶ 播放全部", "▶ Play all"))
         }
-        OutlinedButton(onClick = { p.playAll(ids, shuffle = true) }) {
+        OutlinedButton(onClick = { p.playAll(ids, shuffled = true) }) {
             Text(t("🔀 随机播放", "🔀 Shuffle"))
         }
         // The count appears only when some songs lack audio. For example, 7 of 10 playable shows
@@ -300,7 +330,7 @@ fun RowPlay(ids: List<String>, id: String) {
 
 // ── 反馈按钮（循环 / 随机）──
 @Composable
-private fun Feedback(icon: ImageVector, label: String, active: Boolean, onClick: () -> Unit) {
+fun Feedback(icon: ImageVector, label: String, active: Boolean, onClick: () -> Unit) {
     // Clipped before clickable so the ripple stays within the rounded corners.
     Column(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)
         .padding(horizontal = 10.dp, vertical = 6.dp),

@@ -1,6 +1,7 @@
 package com.branetia.app.ui
 
 import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,10 +13,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.PlaylistAdd
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.Pause
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Shuffle
-import androidx.compose.material.icons.filled.ShuffleOn
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material.icons.outlined.ThumbUp
@@ -31,8 +31,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.branetia.app.TovApp
+import com.branetia.app.data.Catalog
 import com.branetia.app.data.Player
 import com.branetia.app.data.Song
 import com.branetia.app.data.Store
@@ -85,26 +88,15 @@ fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: C
         }
 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconButton(onClick = player::toggleShuffle) {
-                Icon(
-                    if (player.queueView.shuffle) Icons.Filled.Shuffle else Icons.Filled.ShuffleOn,
-                    "Shuffle",
-                    tint = if (player.queueView.shuffle) T.primaryText else T.text2,
-                )
-            }
-            IconButton(onClick = player::prev) { Icon(IconPrev, "Prev", tint = T.text, modifier = Modifier.size(30.dp)) }
+            IconButton(onClick = player::toggleShuffle) { ShuffleIcon(player) }
+            IconButton(onClick = player::prev) { Icon(Icons.Filled.SkipPrevious, "Prev", tint = T.text, modifier = Modifier.size(30.dp)) }
             FilledIconButton(
                 onClick = player::toggle,
                 modifier = Modifier.size(64.dp),
-                colors = IconButtonDefaults.filledIconButtonColors(containerColor = T.primary),
-            ) {
-                Icon(
-                    if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                    "Play", tint = T.primaryText, modifier = Modifier.size(36.dp),
-                )
-            }
-            IconButton(onClick = player::next) { Icon(IconNext, "Next", tint = T.text, modifier = Modifier.size(30.dp)) }
-            IconButton(onClick = player::cycleRepeat) { Icon(IconRepeat, "Mode", tint = T.text2) }
+                colors = IconButtonDefaults.filledIconButtonColors(containerColor = T.primary, contentColor = T.surface),
+            ) { PlayPauseContent(player) }
+            IconButton(onClick = player::next) { Icon(Icons.Filled.SkipNext, "Next", tint = T.text, modifier = Modifier.size(30.dp)) }
+            IconButton(onClick = player::cycleRepeat) { RepeatIcon(player) }
         }
 
         // —— 反馈:标记与收藏存于 store ——
@@ -129,7 +121,7 @@ fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: C
                 if (store.isSaved(id)) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                 t("收藏", "Save"),
                 store.isSaved(id),
-                { val on = store.toggle("favorite", id); player.setToast(if (on) t("已收藏", "Saved") else t("已取消收藏", "Removed from saved")) },
+                { val on = store.toggle("favorite", id); player.toast = if (on) t("已收藏", "Saved") else t("已取消收藏", "Removed from saved") },
             )
             // Always drawn inactive; it only opens the picker.
             Feedback(
@@ -143,8 +135,68 @@ fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: C
 
         Text(
             t("音源：爱赞美", "Audio: Zanmei"),
-            modifier = Modifier.padding(top = 8.dp).clickable { ctx.openUrl(Player.sourcePage(id)) },
+            modifier = Modifier.padding(top = 8.dp).clickable { openUrl(ctx, Player.sourcePage(id)) },
             color = T.text2, style = T.sans(12),
         )
     }
+}
+
+/** A queue row: tap to jump, move up, remove. */
+class NowPlayingItem(
+    private val items: List<String>,
+    private val catalog: Catalog,
+    private val player: Player,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(position: Int) {
+        // position must index into items; an out-of-range value throws here.
+        val songId = items[position]
+        // Null for ids missing from the catalog: the title then shows the raw id and the artist an
+        // empty line.
+        val song = catalog.byId[songId]
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { JumpToItem(player, position) }
+                .background(if (position == player.index) T.primarySoft else T.bg)
+                .padding(start = 16.dp, top = 6.dp, end = 0.dp, bottom = 6.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Weight 1f gives the text the width left after both buttons, so long titles ellipsize
+            // rather than push the buttons out.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    text = song?.title ?: songId,
+                    color = if (position == player.index) T.primary else T.text,
+                    style = T.sans(15, if (position == player.index) FontWeight.SemiBold else FontWeight.Normal),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = song?.artist ?: "",
+                    color = T.text2,
+                    style = T.sans(12),
+                    maxLines = 1,
+                )
+            }
+            IconButton(
+                onClick = { MoveUpItem(player, position) },
+                enabled = position > 0,
+            ) { MoveUpIcon(position) }
+            IconButton(
+                onClick = { RemoveItem(player, position) },
+            ) { RemoveGlyph() }
+        }
+    }
+}
+
+@Composable
+private fun RemoveGlyph() {
+    Icon(Icons.Outlined.Close, contentDescription = t("移出队列", "Remove"), tint = T.text2)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class ObserverDisposer(private val owner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+class ObserverDisposer(private val owner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
   /**
    * Removes the observer when the effect leaves composition or its keys change.
    */

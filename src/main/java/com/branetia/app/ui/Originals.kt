@@ -13,9 +13,23 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+// A text column of a row; a missing key or JSON null gives "" (optString would give "null").
+fun JSONObject.str(key: String): String = if (isNull(key)) "" else optString(key)
+
 // Access to the branetia_originals table and RPCs, plus uploading and deleting their files.
-private object Originals {
+object Originals {
     val account: Account get() = TovApp.account
+    val BASE = System.getProperty("branetia.server") ?: "https://app.example"
+
+    // Accepted file extensions and the Content-Type each is uploaded with.
+    val TYPES = mapOf(
+        "mp3" to "audio/mpeg", "m4a" to "audio/mp4", "aac" to "audio/aac", "wav" to "audio/wav",
+        "ogg" to "audio/ogg", "flac" to "audio/flac",
+        "pdf" to "application/pdf", "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg",
+    )
+
+    // Where a stored file is served from
+    fun url(path: String) = "$BASE/api/originals-file?path=${Account.esc(path)}"
 
     // One page of the feed; `before` is the paging cursor.
     suspend fun list(before: String?): List<JSONObject> {
@@ -92,7 +106,7 @@ private object Originals {
                     else t("歌谱超过 10MB", "Sheet music is over 10 MB")
                 )
             }
-            val conn = (URL("https://app.example/api/originals-file?kind=$kind")
+            val conn = (URL("$BASE/api/originals-file?kind=$kind")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
@@ -132,7 +146,7 @@ private object Originals {
         val token = runCatching { account.freshToken() }.getOrNull() ?: return
         withContext(Dispatchers.IO) {
             try {
-                val conn = (URL("https://app.example/api/originals-file?path=${Account.esc(path)}")
+                val conn = (URL(url(path))
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod = "DELETE"
                     setRequestProperty("Authorization", "Bearer $token")

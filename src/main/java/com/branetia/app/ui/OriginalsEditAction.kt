@@ -8,13 +8,14 @@ import androidx.compose.runtime.MutableState
 import com.branetia.app.data.Account
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
  * Bundles every field the save needs into one function value, so a caller can hand it on as a
  * plain () -> Unit, for example as a click handler, without capturing eighteen separate values.
  */
-private class OriginalsEditAction(
+internal class OriginalsEditAction(
     val account: Account,
     val scope: CoroutineScope,
     val audioPath: MutableState<String?>,
@@ -42,4 +43,26 @@ private class OriginalsEditAction(
         account, scope, audioPath, code, newAudio, status, ctx, scorePaths, newScores,
         title, credits, lang, lyrics, chords, note, existing, dropped, busy
     )
+}
+
+/**
+ * Marks the save as running (before the coroutine starts, so a second tap finds the button
+ * disabled), clears the last error, then runs saveOriginalEdit, which clears the flag when done.
+ */
+internal fun originalEditScreenSave(
+    account: Account, scope: CoroutineScope, audioPath: MutableState<String?>, code: String?,
+    newAudio: MutableState<Uri?>, status: MutableState<String>, ctx: Context,
+    scorePaths: MutableState<List<String>>, newScores: MutableState<List<Uri>>,
+    title: MutableState<String>, credits: MutableState<String>, lang: MutableState<String>,
+    lyrics: MutableState<String>, chords: MutableState<String>, note: MutableState<String>,
+    existing: MutableState<JSONObject?>, dropped: MutableState<List<String>>, busy: MutableState<Boolean>
+) {
+    busy.value = true
+    account.setError(null)
+    scope.launch {
+        saveOriginalEdit(
+            code, existing, title, credits, lang, lyrics, chords, note, audioPath, newAudio,
+            scorePaths, newScores, dropped, status, busy, account, ctx
+        )
+    }
 }

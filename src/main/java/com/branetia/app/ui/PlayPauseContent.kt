@@ -13,7 +13,7 @@ import com.branetia.app.data.Player
 
 /** Shows a progress spinner while buffering, otherwise a play or pause icon. */
 @Composable
-private fun PlayPauseContent(player: Player) {
+fun PlayPauseContent(player: Player) {
     // Buffering overrides the playing state, so the spinner replaces the icon even while playing.
     if (player.buffering) {
         // The 28dp spinner with its 2dp stroke is smaller than the 36dp icon it stands in for.

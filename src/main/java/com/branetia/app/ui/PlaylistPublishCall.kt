@@ -11,7 +11,7 @@ import com.branetia.app.data.Store
 /**
  * Thin wrapper; busy is passed through so publishPlaylist can clear it.
  */
-private suspend fun startPlaylistPublish(
+internal suspend fun startPlaylistPublish(
     account: Account, store: Store, id: String, playlist: Playlist,
     context: Context, busy: MutableState<Boolean>,
 ) = publishPlaylist(account, store, id, playlist, context, busy)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.branetia.app.data.Account
 import com.branetia.app.data.Playlist
 
-private suspend fun publishPlaylistResult(account: Account, playlist: Playlist,
+internal suspend fun publishPlaylistResult(account: Account, playlist: Playlist,
                                           busy: MutableState<Boolean>) {
     // Failures become a toast instead of propagating.
     runCatching { account.publish(playlist, false) }.onFailure { account.setToast(account.message(it)) }

@@ -22,7 +22,7 @@ internal suspend fun playlistSaveAndPublish(
     runCatching {
         account.setDisplayName(name)
     }.onSuccess {
-        playlistScreenPublish(account, store, id, playlist, context, busy)
+        startPlaylistPublish(account, store, id, playlist, context, busy)
     }.onFailure {
         // Publishing only runs once the name is set, so a failed rename never reaches the publish
         // step and the busy flag must be cleared here instead.

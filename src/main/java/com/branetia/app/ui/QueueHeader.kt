@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.branetia.app.data.Player
 
 @Composable
-private fun LazyItemScope.QueueHeader(player: Player, savingState: MutableState<Boolean>) {
+fun LazyItemScope.QueueHeader(player: Player, savingState: MutableState<Boolean>) {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -47,7 +47,7 @@ private fun LazyItemScope.QueueHeader(player: Player, savingState: MutableState<
         ) {
             Text(
                 t("清空", "Clear"),
-                color = T.danger,
+                color = T.error,
                 fontSize = 12.sp,
             )
         }

@@ -5,6 +5,6 @@ import com.branetia.app.data.Player
 /**
  * Removes by queue position, not by item. The index is not checked here.
  */
-private fun RemoveItem(player: Player, index: Int) {
+fun RemoveItem(player: Player, index: Int) {
     player.remove(index)
 }

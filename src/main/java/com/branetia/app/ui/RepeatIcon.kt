@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.branetia.app.data.Player
 
 @Composable
-private fun RepeatIcon(player: Player) {
+fun RepeatIcon(player: Player) {
     // Any repeat value other than "all" or "one" is described as off. Only exactly "off" gets the
     // muted tint.
     Icon(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.branetia.app.data.Account
 
-private suspend fun reportWithReason(
+internal suspend fun reportWithReason(
     code: String,
     reason: MutableState<String>,
     account: Account,

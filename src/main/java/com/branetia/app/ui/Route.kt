@@ -24,4 +24,6 @@ sealed class Route {
      */
     data class Songs(val title: String, val ids: List<String>, val url: String? = null) : Route()
     data class Objection(val songId: String) : Route()
+    /** "songs" or "users". */
+    data class Chart(val type: String) : Route()
 }

@@ -2,7 +2,7 @@ package com.branetia.app.ui
 
 import kotlin.comparisons.compareValues
 
-private class ScoreDescending : Comparator<Voted> {
+class ScoreDescending : Comparator<Voted> {
   /**
    * Highest net score first: 5 agrees, 1 disagree (4) sorts before 3, 0 (3).
    */

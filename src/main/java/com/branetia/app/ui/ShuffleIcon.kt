@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.branetia.app.data.Player
 
 @Composable
-private fun ShuffleIcon(player: Player) {
+fun ShuffleIcon(player: Player) {
     // Only the tint shows the shuffle state. The description stays "Shuffle" either way.
     Icon(
         Icons.Outlined.Shuffle,

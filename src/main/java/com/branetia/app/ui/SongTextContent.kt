@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 // 歌词正文：和弦视图用等宽字体(13sp)并可横向滚动，歌词视图行高 28sp。
 @Composable
-private fun SongTextContent(chordText: String?, song: JSONObject, showChords: MutableState<Boolean>) {
+fun SongTextContent(chordText: String?, song: JSONObject, showChords: MutableState<Boolean>) {
     // chordText is force-unwrapped here, so callers must only set showChords to true when
     // chordText is non-null. Monospace keeps chord columns aligned over lyrics, and horizontal
     // scroll keeps long lines from wrapping.

@@ -1,0 +1,92 @@
+package com.branetia.app.testing
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.branetia.app.MainActivity
+import com.branetia.app.TovApp
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the main looper (advancing the fake clock by [stepMs] a round) until [cond] holds; false on timeout. */
+fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 10, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        if (cond()) return true
+        Thread.sleep(5)
+    }
+    return cond()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The playback service of the last [launchApp]; tests destroy it in @After so its player stops. */
+lateinit var session: SessionFixture
+
+/** Starts the app as Android would: the playback service bound, MainActivity created, the catalogue loaded. */
+fun launchApp(): ActivityController<MainActivity> {
+    session = SessionFixture()
+    val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+    if (!idleUntil(60_000) { TovApp.catalog.songs.isNotEmpty() }) fail("catalogue not loaded")
+    idle()
+    return c
+}
+
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun roots(a: Activity): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(v: View) {
+        // Lays out first (as Compose's test rule does), so lazy lists place the items just composed.
+        if (v is ViewRootForTest) { v.measureAndLayoutForTest(); out += v.semanticsOwner.unmergedRootSemanticsNode }
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    // Every window, so dialogs and popups count too (the activity's own window first).
+    val wmg = Class.forName("android.view.WindowManagerGlobal")
+    val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<*>
+    (listOf(a.window.decorView) + views.filterIsInstance<View>().filter { it !== a.window.decorView }).forEach(::walk)
+    return out
+}
+
+private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+private fun SemanticsNode.ownTexts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+        (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+/** Every text, content description and field value on screen, in tree order. */
+fun texts(a: Activity): List<String> { idle(); return roots(a).flatMap { it.all() }.flatMap { it.ownTexts() } }
+
+/** The [nth] node showing [text] (negative counts from the end). */
+private fun find(a: Activity, text: String, exact: Boolean, nth: Int = 0): SemanticsNode {
+    idle()
+    val all = roots(a).flatMap { it.all() }.filter { n -> n.ownTexts().any { if (exact) it == text else it.contains(text) } }
+    return all.getOrNull(if (nth < 0) all.size + nth else nth) ?: throw AssertionError("no \"$text\" #$nth on screen: ${texts(a)}")
+}
+
+/** Clicks the nearest clickable node at or above the [nth] node showing [text]. */
+fun click(a: Activity, text: String, exact: Boolean = true, nth: Int = 0) {
+    var n: SemanticsNode? = find(a, text, exact, nth)
+    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+    (n ?: throw AssertionError("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Types [value] into the text field whose label/placeholder or current value shows [label] ([nth] match). */
+fun type(a: Activity, label: String, value: String, nth: Int = 0) {
+    var n: SemanticsNode? = find(a, label, false, nth)
+    while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+    (n ?: throw AssertionError("\"$label\" is not a text field")).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    idle()
+}
