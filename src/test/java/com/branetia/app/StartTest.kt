@@ -3,7 +3,7 @@ package com.branetia.app
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.texts
 import com.branetia.app.ui.Nav
 import org.junit.After
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp") // tall enough for Home's sections to be composed
 class StartTest {
-    @After fun tearDown() { Nav.goTab(com.branetia.app.ui.Tab.Home); session.destroy() }
+    @After fun tearDown() = closeApp()
 
     @Test
     fun startsOnHomeAndEachTabShowsItsScreenAndBackReturnsHome() {

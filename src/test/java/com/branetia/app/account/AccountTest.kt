@@ -4,6 +4,7 @@ import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
 import com.branetia.app.data.Account
 import com.branetia.app.data.Store
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idleUntil
@@ -31,7 +32,7 @@ class AccountTest {
     private val account get() = TovApp.account
 
     @Before fun up() { StubServer.start(); Nav.goTab(Tab.Home); a = launchApp().get() }
-    @After fun down() = session.destroy()
+    @After fun down() = closeApp()
 
     private fun see(text: String) = assertTrue(texts(a).toString(), idleUntil { texts(a).any { it.contains(text) } })
 
@@ -60,7 +61,7 @@ class AccountTest {
     @Test fun publicNameChangeOutlivesRestart() {
         runBlocking { account.signInGoogle(a); account.setDisplayName("Old name") }
         click(a, "Me"); see("Public name: Old name")
-        click(a, "Change"); type(a, "Old name", "Grace"); click(a, "Save")  // TODO nth = -1 once Ui.type has it
+        click(a, "Change"); type(a, "Old name", "Grace", nth = -1); click(a, "Save")
         see("Public name: Grace")
         val restarted = Account(a, TovApp.store)
         assertTrue(restarted.signedIn)

@@ -1,12 +1,13 @@
 package com.branetia.app.catalog
 
 import android.app.Activity
+import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import com.branetia.app.testing.type
 import com.branetia.app.ui.Nav
@@ -20,22 +21,25 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The catalogue as a user meets it: Home, Search and Browse, after the site's newer catalogue (1013 added) is in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class CatalogTest {
+    private lateinit var app: ActivityController<MainActivity>
     private lateinit var a: Activity
 
     @Before fun start() {
         StubServer.start()
-        a = launchApp().get()
+        app = launchApp()
+        a = app.get()
         // The stub's catalogue adds 成為我異象 (1013) to the twelve bundled songs.
         assertTrue(idleUntil { "1013" in TovApp.catalog.byId })
     }
 
-    @After fun stop() { Nav.goTab(Tab.Home); session.destroy() }
+    @After fun stop() = closeApp()
 
     private fun opened() = Nav.stack.last() as Route.Songs
 

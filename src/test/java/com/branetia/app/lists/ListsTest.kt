@@ -1,9 +1,6 @@
 package com.branetia.app.lists
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
 import com.branetia.app.data.Store
@@ -11,12 +8,11 @@ import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.texts
 import com.branetia.app.testing.type
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Route
-import com.branetia.app.ui.Tab
 import com.branetia.app.ui.playlistLink
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,22 +37,14 @@ class ListsTest {
     private val store get() = TovApp.store
     private val song get() = TovApp.catalog.byId
 
-    @Before fun up() { StubServer.start(); StubServer.reset(); Nav.goTab(Tab.Home); a = launchApp().get() }
-    @After fun down() { Nav.goTab(Tab.Home); session.destroy() }
+    @Before fun up() { StubServer.start(); StubServer.reset(); a = launchApp().get() }
+    @After fun down() = closeApp()
 
-    // Under Robolectric a page that swaps its content in place (Loading -> list) is not always laid out again
-    // (Compose asks for it by an invalidate that Robolectric may not draw): request the layout a device would do.
-    private fun relayout(v: View) {
-        if (v is ViewRootForTest) v.view.requestLayout()
-        if (v is ViewGroup) for (i in 0 until v.childCount) relayout(v.getChildAt(i))
-    }
-
-    private fun see(text: String) =
-        assertTrue("$text in ${texts(a)}", idleUntil { relayout(a.window.decorView); texts(a).any { it.contains(text) } })
+    private fun see(text: String) = assertTrue("$text in ${texts(a)}", idleUntil { texts(a).any { it.contains(text) } })
 
     @Test fun playlistIsCreatedFilledFromSongPagesTrimmedPlayedAndDeleted() {
         click(a, "Playlists"); click(a, "New playlist")
-        type(a, "", "Evening"); click(a, "Save")
+        type(a, "", "Evening", nth = -3); click(a, "Save")  // the dialog's empty name field, before its two buttons
         val p = store.playlists.single { it.name == "Evening" }
         assertEquals(Route.Playlist(p.id), Nav.stack.last())
         see("No songs yet")

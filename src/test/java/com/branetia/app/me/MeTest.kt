@@ -1,6 +1,7 @@
 package com.branetia.app.me
 
 import android.content.Intent
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.click
 import com.branetia.app.testing.launchApp
 import com.branetia.app.testing.session
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class MeTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @After fun stop() { Nav.goTab(Tab.Home); session.destroy() }
+    @After fun stop() = closeApp()
 
     @Test fun rowsOpenTheirAddresses() {
         val a = launchApp().get()

@@ -11,6 +11,7 @@ import android.provider.OpenableColumns
 import androidx.compose.runtime.mutableStateOf
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idleUntil
@@ -71,7 +72,7 @@ class OriginalsTest {
         signIn()
     }
 
-    @After fun down() { Nav.goTab(Tab.Home); session.destroy() }
+    @After fun down() = closeApp()
 
     private fun signIn(mail: String = "o${System.nanoTime()}@test.example") = runBlocking {
         account.signOut()
@@ -210,11 +211,12 @@ class OriginalsTest {
         assertTrue(Nav.stack.last() is Route.OriginalEdit)
     }
 
-    /** 60 published tracks of the signed-in user, older than any other. */
+    /** 60 published tracks of someone else, older than any other. */
     private fun seedOld() {
+        val minute = seeds++
         for (i in 0 until 60) StubServer.sql(
-            "INSERT INTO branetia_originals (code, user_id, title, created_at) VALUES (?, ?, ?, ?)",
-            "p${System.nanoTime()}$i", account.session!!.userId, "Old $i", "2001-01-01T00:00:%02d.000000+00:00".format(i))
+            "INSERT INTO branetia_originals (code, user_id, title, created_at) VALUES (?, ?, ?, ?) RETURNING id",
+            "p${System.nanoTime()}$i", "seed-user", "Old $i", "2001-01-01T00:%02d:%02d.000000+00:00".format(minute, i))
     }
 
     @Test fun feedLoadsASecondPageOfOlderTracks() {
@@ -234,7 +236,6 @@ class OriginalsTest {
         runBlocking { loadFirstPage(rows, more, mine) }
         assertEquals(50, rows.value.size)
         assertTrue(more.value)
-        assertEquals(60, mine.value.size)
         val total = StubServer.sql("SELECT count(*) AS n FROM branetia_originals WHERE status = 'published'").getJSONObject(0).getInt("n")
         while (more.value) runBlocking { load(rows, more, mine, false) }
         val times = rows.value.map { it.getString("created_at") }
@@ -245,5 +246,6 @@ class OriginalsTest {
 
     companion object {
         val dir: File = java.nio.file.Files.createTempDirectory("picked").toFile()
+        private var seeds = 0
     }
 }

@@ -3,6 +3,7 @@ package com.branetia.app.playback
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
 import com.branetia.app.data.Player
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.SessionFixture
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
@@ -34,7 +35,7 @@ class PlaybackTest {
     private val store get() = TovApp.store
 
     @Before fun start() { StubServer.start(); StubServer.heal(); Nav.goTab(Tab.Home); app = launchApp() }
-    @After fun stop() { StubServer.heal(); session.destroy() }
+    @After fun stop() { StubServer.heal(); closeApp() }
 
     private fun play(ids: List<String>, start: Int = 0) {
         p.playAll(ids, start)

@@ -10,12 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idle
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import com.branetia.app.testing.type
 import com.branetia.app.ui.LyricsEntry
@@ -47,7 +47,7 @@ class CommunityTest {
         Nav.goTab(Tab.Home)
     }
 
-    @After fun stop() { Nav.goTab(Tab.Home); c.pause().stop().destroy(); session.destroy() }
+    @After fun stop() = closeApp()
 
     private fun signIn(email: String) = runBlocking {
         assertTrue(TovApp.account.sendCode(email))

@@ -3,11 +3,11 @@ package com.branetia.app.song
 import android.app.Activity
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Route
@@ -38,7 +38,7 @@ class SongPageTest {
         assertTrue(idleUntil { "Disagree with this review?" in texts(a) })
     }
 
-    @After fun stop() { Nav.goTab(Tab.Home); c.pause().stop().destroy(); session.destroy() }
+    @After fun stop() = closeApp()
 
     @Test fun showsItsParts() {
         val shown = texts(a)

@@ -36,11 +36,33 @@ lateinit var session: SessionFixture
 
 /** Starts the app as Android would: the playback service bound, MainActivity created, the catalogue loaded. */
 fun launchApp(): ActivityController<MainActivity> {
+    unstickUiDispatcher()
+    // Nav is app-wide state that outlives a test: every start begins on Home with no pages open.
+    com.branetia.app.ui.Nav.goTab(com.branetia.app.ui.Tab.Home)
     session = SessionFixture()
     val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+    launched += c
     if (!idleUntil(60_000) { TovApp.catalog.songs.isNotEmpty() }) fail("catalogue not loaded")
     idle()
     return c
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/** Compose's main-thread dispatcher lives as long as the JVM, but Robolectric empties the main looper
+ *  between tests: a dispatch it had posted then is lost and its "already posted" flags stay set, so no
+ *  coroutine of a later test (LaunchedEffect, rememberCoroutineScope) would ever run. Clears them. */
+private fun unstickUiDispatcher() {
+    val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+    for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+        d.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+}
+
+/** Ends what [launchApp] started (every activity, then the playback service): call it in @After. */
+fun closeApp() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    if (::session.isInitialized) session.destroy()
 }
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)

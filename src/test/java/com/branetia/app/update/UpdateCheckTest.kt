@@ -4,10 +4,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.branetia.app.UpdateChecker
+import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
-import com.branetia.app.testing.session
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Tab
 import java.io.File
@@ -39,8 +39,7 @@ class UpdateCheckTest {
     }
 
     @After fun tearDown() {
-        Nav.goTab(Tab.Home)
-        session.destroy()
+        closeApp()
         File(dir, "version.json").writeText(original)
         File(dir, "branetia.apk").delete()
         clearFileProviderCache()
