@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
+import com.branetia.app.testing.scrollDown
 import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import java.io.File
@@ -33,6 +34,10 @@ class StartExample {
         val out = File("target/screens/start.png").apply { parentFile!!.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: ${out.absolutePath} ----")
+        // The rest of the Home tab, below the fold.
+        val seen = texts(a).toMutableSet()
+        println("---- further down ----")
+        repeat(4) { scrollDown(a, root.height.toFloat()); texts(a).filter(seen::add).forEach { println(it) } }
         session.destroy()
     }
 }

@@ -105,6 +105,13 @@ fun click(a: Activity, text: String, exact: Boolean = true, nth: Int = 0) {
     idle()
 }
 
+/** Scrolls the first scrollable list on screen down by [px] pixels. */
+fun scrollDown(a: Activity, px: Float) {
+    val n = roots(a).flatMap { it.all() }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+    n.config[SemanticsActions.ScrollBy].action!!.invoke(0f, px)
+    idle()
+}
+
 /** Types [value] into the text field whose label/placeholder or current value shows [label] ([nth] match). */
 fun type(a: Activity, label: String, value: String, nth: Int = 0) {
     var n: SemanticsNode? = find(a, label, false, nth)
