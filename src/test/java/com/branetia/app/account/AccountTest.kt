@@ -12,8 +12,6 @@ import com.branetia.app.testing.launchApp
 import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import com.branetia.app.testing.type
-import com.branetia.app.ui.Nav
-import com.branetia.app.ui.Tab
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +29,7 @@ class AccountTest {
     private lateinit var a: MainActivity
     private val account get() = TovApp.account
 
-    @Before fun up() { StubServer.start(); Nav.goTab(Tab.Home); a = launchApp().get() }
+    @Before fun up() { StubServer.start(); a = launchApp().get() }
     @After fun down() = closeApp()
 
     private fun see(text: String) = assertTrue(texts(a).toString(), idleUntil { texts(a).any { it.contains(text) } })

@@ -13,7 +13,6 @@ import com.branetia.app.testing.session
 import com.branetia.app.testing.texts
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Route
-import com.branetia.app.ui.Tab
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +33,7 @@ class PlaybackTest {
     private val p get() = TovApp.player
     private val store get() = TovApp.store
 
-    @Before fun start() { StubServer.start(); StubServer.heal(); Nav.goTab(Tab.Home); app = launchApp() }
+    @Before fun start() { StubServer.start(); StubServer.heal(); app = launchApp() }
     @After fun stop() { StubServer.heal(); closeApp() }
 
     private fun play(ids: List<String>, start: Int = 0) {

@@ -21,7 +21,6 @@ import com.branetia.app.testing.type
 import com.branetia.app.ui.LyricsEntry
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Route
-import com.branetia.app.ui.Tab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +43,6 @@ class CommunityTest {
         StubServer.reset()
         LyricsEntry.pending = null
         c = launchApp()
-        Nav.goTab(Tab.Home)
     }
 
     @After fun stop() = closeApp()

@@ -11,7 +11,6 @@ import com.branetia.app.testing.launchApp
 import com.branetia.app.testing.texts
 import com.branetia.app.ui.Nav
 import com.branetia.app.ui.Route
-import com.branetia.app.ui.Tab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,6 @@ class SongPageTest {
     @Before fun open() {
         StubServer.start()
         c = launchApp()
-        Nav.goTab(Tab.Home)
         Nav.push(Route.Songs("Grace", listOf("1001", "1002")))
         click(a, "奇異恩典")
         assertEquals(Route.Song("1001"), Nav.stack.last())

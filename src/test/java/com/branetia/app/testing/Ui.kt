@@ -42,7 +42,9 @@ fun launchApp(): ActivityController<MainActivity> {
     session = SessionFixture()
     val c = Robolectric.buildActivity(MainActivity::class.java).setup()
     launched += c
-    if (!idleUntil(60_000) { TovApp.catalog.songs.isNotEmpty() }) fail("catalogue not loaded")
+    // The dispatcher is unstuck again while waiting, should a test before have left it so mid-way.
+    var round = 0
+    if (!idleUntil(60_000) { if (++round % 200 == 0) unstickUiDispatcher(); TovApp.catalog.songs.isNotEmpty() }) fail("catalogue not loaded")
     idle()
     return c
 }
@@ -65,12 +67,21 @@ fun closeApp() {
     if (::session.isInitialized) session.destroy()
 }
 
+/** Lays a Compose root out first (as Compose's test rule does), so lazy lists place the items just
+ *  composed. A layout caught between a state change (the catalogue loads off the main thread) and its
+ *  recomposition can fail: it is tried again after a frame. */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+private fun layOut(v: ViewRootForTest) {
+    repeat(5) { i ->
+        if (i == 0) idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        if (runCatching { v.measureAndLayoutForTest() }.isSuccess) return
+    }
+}
+
 private fun roots(a: Activity): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun walk(v: View) {
-        // Lays out first (as Compose's test rule does), so lazy lists place the items just composed.
-        if (v is ViewRootForTest) { v.measureAndLayoutForTest(); out += v.semanticsOwner.unmergedRootSemanticsNode }
+        if (v is ViewRootForTest) { layOut(v); out += v.semanticsOwner.unmergedRootSemanticsNode }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     // Every window, so dialogs and popups count too (the activity's own window first).
