@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -40,7 +41,8 @@ class Catalog(private val context: Context) {
     // Without a readable catalog nothing is applied, so earlier state stays. A missing evaluations
     // or verses file only leaves that one map as it was.
     read("catalog")?.let {
-      apply(it, read("evaluations"), read("verses"))
+      // One snapshot, so a screen never reads the new songs beside the old facets or maps.
+      Snapshot.withMutableSnapshot { apply(it, read("evaluations"), read("verses")) }
     }
   }
 

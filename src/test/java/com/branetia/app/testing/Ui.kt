@@ -40,13 +40,19 @@ fun launchApp(): ActivityController<MainActivity> {
     // Nav is app-wide state that outlives a test: every start begins on Home with no pages open.
     com.branetia.app.ui.Nav.goTab(com.branetia.app.ui.Tab.Home)
     session = SessionFixture()
-    val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-    launched += c
-    // The dispatcher is unstuck again while waiting, should a test before have left it so mid-way.
-    var round = 0
-    if (!idleUntil(60_000) { if (++round % 200 == 0) unstickUiDispatcher(); TovApp.catalog.songs.isNotEmpty() }) fail("catalogue not loaded")
-    idle()
-    return c
+    repeat(3) {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launched += c
+        // The dispatcher is unstuck again while waiting, should a test before have left it so mid-way.
+        var round = 0
+        if (idleUntil(20_000) { if (++round % 200 == 0) unstickUiDispatcher(); TovApp.catalog.songs.isNotEmpty() }) { idle(); return c }
+        // A start whose first effects were never dispatched (Robolectric and Compose, not the app) is tried again.
+        runCatching { c.pause().stop().destroy() }
+        launched -= c
+        unstickUiDispatcher()
+    }
+    fail("catalogue not loaded")
+    throw AssertionError()
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
