@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -41,8 +40,10 @@ class Catalog(private val context: Context) {
     // Without a readable catalog nothing is applied, so earlier state stays. A missing evaluations
     // or verses file only leaves that one map as it was.
     read("catalog")?.let {
-      // One snapshot, so a screen never reads the new songs beside the old facets or maps.
-      Snapshot.withMutableSnapshot { apply(it, read("evaluations"), read("verses")) }
+      val e = read("evaluations")
+      val v = read("verses")
+      // Applied on the main thread, so a layout pass never reads the new songs beside the old facets or maps.
+      withContext(Dispatchers.Main) { apply(it, e, v) }
     }
   }
 

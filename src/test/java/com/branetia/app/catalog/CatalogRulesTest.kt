@@ -3,7 +3,10 @@ package com.branetia.app.catalog
 import com.branetia.app.data.Catalog
 import com.branetia.app.testing.StubServer
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import com.branetia.app.testing.idleUntil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +26,7 @@ class CatalogRulesTest {
     @Before fun load() {
         StubServer.start()
         c = Catalog(ctx)
-        runBlocking { c.load() }
+        onLooper { c.load() }
         assertEquals(12, c.songs.size)
     }
 
@@ -31,6 +34,14 @@ class CatalogRulesTest {
         val app = File(StubServer.siteDir, "app")
         app.deleteRecursively()
         File("stubs/site/app").copyRecursively(app)
+    }
+
+    /** Runs [block] to its end while the main looper turns (the catalogue applies a load there). */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    private fun onLooper(block: suspend () -> Unit) {
+        val job = GlobalScope.async(Dispatchers.Default) { block() }
+        assertTrue(idleUntil { job.isCompleted })
+        job.getCompletionExceptionOrNull()?.let { throw it }
     }
 
     private fun ids(q: String) = c.search(q).map { it.id }
@@ -58,25 +69,25 @@ class CatalogRulesTest {
         val saved = File(ctx.filesDir, "app/catalog.json")
         // Site down: every file 404s.
         site.renameTo(File(StubServer.siteDir, "off"))
-        runBlocking { c.refresh() }
+        onLooper { c.refresh() }
         assertEquals(12, c.songs.size)
         assertFalse(saved.exists())
         // A body that is not JSON, or JSON without generated_at, is never saved.
         File(StubServer.siteDir, "off").renameTo(site)
         File(site, "catalog.json").writeText("<html>busy</html>")
         File(site, "evaluations.json").writeText("""{"evaluations": {}}""")
-        runBlocking { c.refresh() }
+        onLooper { c.refresh() }
         assertEquals(12, c.songs.size)
         assertEquals(4, c.evaluations.size)
         assertFalse(saved.exists())
         // A newer catalogue is saved and applied, and the next start reads it.
         restoreSite()
-        runBlocking { c.refresh() }
+        onLooper { c.refresh() }
         assertEquals("成為我異象", c.byId["1013"]?.title)
         assertTrue("1013" in c.evaluations)
         assertEquals(11, c.verses.size)
         val next = Catalog(ctx)
-        runBlocking { next.load() }
+        onLooper { next.load() }
         assertEquals(13, next.songs.size)
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController
 fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 10, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
+        // As Compose's test rule does: state written off the main thread reaches its readers.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (cond()) return true
         Thread.sleep(5)
@@ -29,7 +32,7 @@ fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 10, cond: () -> Boolean):
     return cond()
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle() { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle() }
 
 /** The playback service of the last [launchApp]; tests destroy it in @After so its player stops. */
 lateinit var session: SessionFixture
@@ -110,8 +113,14 @@ fun texts(a: Activity): List<String> { idle(); return roots(a).flatMap { it.all(
 /** The [nth] node showing [text] (negative counts from the end). */
 private fun find(a: Activity, text: String, exact: Boolean, nth: Int = 0): SemanticsNode {
     idle()
-    val all = roots(a).flatMap { it.all() }.filter { n -> n.ownTexts().any { if (exact) it == text else it.contains(text) } }
-    return all.getOrNull(if (nth < 0) all.size + nth else nth) ?: throw AssertionError("no \"$text\" #$nth on screen: ${texts(a)}")
+    var found: SemanticsNode? = null
+    // A screen read between a state change and its recomposition can miss a node: read again a few frames on.
+    idleUntil(2_000, 16) {
+        val all = roots(a).flatMap { it.all() }.filter { n -> n.ownTexts().any { if (exact) it == text else it.contains(text) } }
+        found = all.getOrNull(if (nth < 0) all.size + nth else nth)
+        found != null
+    }
+    return found ?: throw AssertionError("no \"$text\" #$nth on screen: ${texts(a)}")
 }
 
 /** Clicks the nearest clickable node at or above the [nth] node showing [text]. */

@@ -6,6 +6,7 @@ import androidx.core.content.FileProvider
 import com.branetia.app.UpdateChecker
 import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.StubServer
+import com.branetia.app.testing.idle
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
 import com.branetia.app.ui.Nav
@@ -66,6 +67,7 @@ class UpdateCheckTest {
         feed(2, buildApk("com.branetia.app", 2))
         val a = launchApp().get()
         dialog("New version v2.0").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle() // the button's listener runs from the main looper
         ShadowAlertDialog.reset()
         UpdateChecker.check(a)
         idleUntil(1500) { false }
