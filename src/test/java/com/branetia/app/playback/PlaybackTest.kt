@@ -7,6 +7,7 @@ import com.branetia.app.testing.closeApp
 import com.branetia.app.testing.SessionFixture
 import com.branetia.app.testing.StubServer
 import com.branetia.app.testing.click
+import com.branetia.app.testing.idle
 import com.branetia.app.testing.idleUntil
 import com.branetia.app.testing.launchApp
 import com.branetia.app.testing.session
@@ -59,6 +60,18 @@ class PlaybackTest {
         p.playAll(listOf("1001", "1002", "1003", "1004"), shuffled = true)
         assertTrue(idleUntil { p.queue.size == 2 })
         assertEquals(setOf("1001", "1004"), p.queue.toSet())
+    }
+
+    @Test fun playMoreComesFirstInShuffleMoreOften() {
+        store.toggle("more", "1002")
+        val first = (1..200).map {
+            p.playAll(listOf("1001", "1002", "1003"), shuffled = true)
+            idle()
+            p.queue.first()
+        }
+        // Weighted 4 to 1, "Play more" leads about 2 shuffles in 3, each other song about 1 in 6.
+        assertTrue(first.count { it == "1002" } > 100)
+        assertEquals(setOf("1001", "1002", "1003"), first.toSet())
     }
 
     @Test fun nowPlayingTransport() {

@@ -1,7 +1,9 @@
 package com.branetia.app.testing
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -39,20 +41,20 @@ lateinit var session: SessionFixture
 
 /** Starts the app as Android would: the playback service bound, MainActivity created, the catalogue loaded. */
 fun launchApp(): ActivityController<MainActivity> {
-    unstickUiDispatcher()
+    unstickMainThread()
     // Nav is app-wide state that outlives a test: every start begins on Home with no pages open.
     com.branetia.app.ui.Nav.goTab(com.branetia.app.ui.Tab.Home)
     session = SessionFixture()
     repeat(3) {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         launched += c
-        // The dispatcher is unstuck again while waiting, should a test before have left it so mid-way.
+        // Unstuck again while waiting, should a test before have left them so mid-way.
         var round = 0
-        if (idleUntil(20_000) { if (++round % 200 == 0) unstickUiDispatcher(); TovApp.catalog.songs.isNotEmpty() }) { idle(); return c }
+        if (idleUntil(20_000) { if (++round % 200 == 0) unstickMainThread(); TovApp.catalog.songs.isNotEmpty() }) { idle(); return c }
         // A start whose first effects were never dispatched (Robolectric and Compose, not the app) is tried again.
         runCatching { c.pause().stop().destroy() }
         launched -= c
-        unstickUiDispatcher()
+        unstickMainThread()
     }
     fail("catalogue not loaded")
     throw AssertionError()
@@ -60,13 +62,20 @@ fun launchApp(): ActivityController<MainActivity> {
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-/** Compose's main-thread dispatcher lives as long as the JVM, but Robolectric empties the main looper
- *  between tests: a dispatch it had posted then is lost and its "already posted" flags stay set, so no
- *  coroutine of a later test (LaunchedEffect, rememberCoroutineScope) would ever run. Clears them. */
-private fun unstickUiDispatcher() {
+/** Compose's main-thread dispatcher and Android's Choreographer live as long as the JVM, but Robolectric
+ *  empties the main looper between tests: a dispatch or frame they had posted then is lost and their
+ *  "already posted" flags stay set, so no coroutine (LaunchedEffect, rememberCoroutineScope) and no frame
+ *  (the first layout, which composes the screen) of a later test would ever run. Clears them. */
+private fun unstickMainThread() {
     val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
     for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
         d.javaClass.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+    // The Choreographer's flag only when its frame (the vsync it received, or a request for one) is not queued.
+    val c = Choreographer.getInstance()
+    fun field(name: String) = Choreographer::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val h = field("mHandler").get(c) as Handler
+    if (!h.hasCallbacks(field("mDisplayEventReceiver").get(c) as Runnable) && !h.hasMessages(0) && !h.hasMessages(1))
+        field("mFrameScheduled").setBoolean(c, false)
 }
 
 /** Ends what [launchApp] started (every activity, then the playback service): call it in @After. */
