@@ -16,7 +16,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.branetia.app.MainActivity
 import com.branetia.app.TovApp
 import java.time.Duration
-import org.junit.Assert.fail
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -45,19 +45,11 @@ fun launchApp(): ActivityController<MainActivity> {
     // Nav is app-wide state that outlives a test: every start begins on Home with no pages open.
     com.branetia.app.ui.Nav.goTab(com.branetia.app.ui.Tab.Home)
     session = SessionFixture()
-    repeat(3) {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        launched += c
-        // Unstuck again while waiting, should a test before have left them so mid-way.
-        var round = 0
-        if (idleUntil(20_000) { if (++round % 200 == 0) unstickMainThread(); TovApp.catalog.songs.isNotEmpty() }) { idle(); return c }
-        // A start whose first effects were never dispatched (Robolectric and Compose, not the app) is tried again.
-        runCatching { c.pause().stop().destroy() }
-        launched -= c
-        unstickMainThread()
-    }
-    fail("catalogue not loaded")
-    throw AssertionError()
+    val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+    launched += c
+    assertTrue("catalogue not loaded", idleUntil(20_000) { TovApp.catalog.songs.isNotEmpty() })
+    idle()
+    return c
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
@@ -121,7 +113,6 @@ fun texts(a: Activity): List<String> { idle(); return roots(a).flatMap { it.all(
 
 /** The [nth] node showing [text] (negative counts from the end). */
 private fun find(a: Activity, text: String, exact: Boolean, nth: Int = 0): SemanticsNode {
-    idle()
     var found: SemanticsNode? = null
     // A screen read between a state change and its recomposition can miss a node: read again a few frames on.
     idleUntil(2_000, 16) {
