@@ -145,7 +145,8 @@ object UpdateChecker {
                                 out.write(buf, 0, n)
                                 done += n
                                 val pct = if (total > 0) (done * 100 / total).toInt() else -1
-                                if (pct != last) {
+                                // With no known length every chunk posts, so the size label keeps moving.
+                                if (pct != last || pct < 0) {
                                     last = pct
                                     activity.runOnUiThread { updateProgress(pct, bar, label, done, total) }
                                 }

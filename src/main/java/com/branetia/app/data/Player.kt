@@ -250,11 +250,14 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
     private fun restore(c: MediaController) {
         // Missing or corrupt saved JSON leaves the player empty.
         val s = runCatching { val raw = prefs.getString("state", null) ?: return; JSONObject(raw) }.getOrNull() ?: return
-        val q = s.optJSONArray("q").strings().filter { playable(it) }
+        val saved = s.optJSONArray("q").strings()
+        val q = saved.filter { playable(it) }
         if (q.isEmpty()) return
-        // The saved index is clamped because unplayable ids were filtered out, which can shorten
-        // the list.
-        c.setMediaItems(q.map(::item), s.optInt("i").coerceIn(0, q.lastIndex), s.optLong("pos"))
+        // Unplayable ids are filtered out, so the saved index moves back by those before it and is
+        // clamped; the saved position belongs only to the saved song, if it is still there.
+        val i = s.optInt("i")
+        c.setMediaItems(q.map(::item), saved.take(i).count { playable(it) }.coerceIn(0, q.lastIndex),
+            if (saved.getOrNull(i)?.let { playable(it) } == true) s.optLong("pos") else 0L)
         c.shuffleModeEnabled = s.optBoolean("shuffle")
         c.repeatMode = when (s.optString("repeat")) { "all" -> REPEAT_MODE_ALL; "one" -> REPEAT_MODE_ONE; else -> REPEAT_MODE_OFF }
         // The queue is restored paused; the user starts playback.

@@ -322,7 +322,7 @@ fun RowPlay(ids: List<String>, id: String) {
         Box(Modifier.size(30.dp).clip(RoundedCornerShape(50))
             .background(if (on) T.primary else T.primarySoft),
             contentAlignment = Alignment.Center) {
-            Icon(if (on) Icons.Filled.Pause else Icons.Filled.PlayArrow, t("播放", "Play"),
+            Icon(if (on) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (on) t("暂停", "Pause") else t("播放", "Play"),
                 modifier = Modifier.size(18.dp), tint = if (on) T.surface else T.primary)
         }
     }

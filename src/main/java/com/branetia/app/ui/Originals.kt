@@ -118,13 +118,18 @@ object Originals {
                 // the whole file is already held in memory as bytes.
                 setFixedLengthStreamingMode(bytes.size)
             }
-            conn.outputStream.use { it.write(bytes) }
-            val status = conn.responseCode
-            // On failure errorStream can be null, leaving body as "" so the status mapping below
-            // still runs.
-            val body = (if (status == 200) conn.inputStream else conn.errorStream)
-                ?.bufferedReader()?.use { it.readText() } ?: ""
-            conn.disconnect()
+            val status: Int
+            val body: String
+            try {
+                conn.outputStream.use { it.write(bytes) }
+                status = conn.responseCode
+                // On failure errorStream can be null, leaving body as "" so the status mapping below
+                // still runs.
+                body = (if (status == 200) conn.inputStream else conn.errorStream)
+                    ?.bufferedReader()?.use { it.readText() } ?: ""
+            } finally {
+                conn.disconnect()
+            }
             if (status != 200) {
                 throw Account.Failure(
                     when (status) {
@@ -153,8 +158,7 @@ object Originals {
                 }
                 // Reading responseCode is what sends the request; the status is ignored because
                 // the delete is best-effort.
-                conn.responseCode
-                conn.disconnect()
+                try { conn.responseCode } finally { conn.disconnect() }
             } catch (e: Throwable) {
                 // best-effort
             }
