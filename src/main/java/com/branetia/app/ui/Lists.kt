@@ -129,8 +129,8 @@ fun ListsScreen() {
         if (skip.isNotEmpty()) {
             item { SectionTitle(t("不再播放", "Don't play")) }
             @Suppress("UNCHECKED_CAST")
-            items(skip.size, key = ItemKeyLambdaAlt({ "skip/$it" }, skip) as (Int) -> Any,
-                contentType = ItemTypeLambdaAlt(NullItemLambda, skip)) { MyListsItem(skip, store)(this, it) }
+            items(skip.size, key = ItemKeyLambda({ "skip/$it" }, skip) as (Int) -> Any,
+                contentType = ItemTypeLambda(NullItemLambda, skip)) { MyListsItem(skip, store)(this, it) }
         }
         item { SectionTitle(t("本周公开歌单", "This week's public playlists")) }
         val w = week

@@ -4,5 +4,5 @@ package com.branetia.app.ui
  * Returns null for any item, giving every element the same null value.
  */
 object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
