@@ -189,7 +189,7 @@ fun PlaylistScreen(id: String) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     if (p.published != null) SecondaryButton(t("取消公开", "Unpublish"), enabled = !busy.value) {
                         setBusy(busy, true)
-                        scope.launch { publishPlaylistResult(account, p, busy) }
+                        scope.launch { unpublishPlaylist(account, p, busy) }
                     } else PrimaryButton(t("公开歌单", "Publish"), enabled = !busy.value && p.songs.isNotEmpty()) {
                         if (!needLogin()) {
                             setBusy(busy, true)
@@ -210,7 +210,7 @@ fun PlaylistScreen(id: String) {
         onDismissRequest = { deleting = false },
         title = { Text(t("删除「${p.name}」？", "Delete \"${p.name}\"?"), style = T.sans(18, FontWeight.SemiBold)) },
         confirmButton = {
-            TextButton(onClick = { deleting = false; scope.launch { playlistPublishAndDelete(p, store, id, account) } }) {
+            TextButton(onClick = { deleting = false; scope.launch { unpublishAndDeletePlaylist(p, store, id, account) } }) {
                 Text(t("删除", "Delete"), color = T.error)
             }
         },
@@ -260,7 +260,7 @@ fun ProfileScreen(code: String) {
             val all = lists.value
             if (all.isEmpty()) item { Empty(t("还没有公开歌单", "No public playlists yet")) }
             items(all.size, key = ProfileScreenItemKey({ it.code }, all),
-                contentType = ProfileScreenContentType(ProfileScreenNoKey, all)) { ProfileScreenPublicItem(all)(this, it) }
+                contentType = ProfileScreenContentType(ProfileScreenNoContentType, all)) { ProfileScreenPublicItem(all)(this, it) }
         }
     }
 }

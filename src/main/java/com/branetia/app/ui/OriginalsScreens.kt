@@ -194,7 +194,7 @@ fun OriginalScreen(code: String) {
 
             if (!mine) TextButton(onClick = {
                 if (needLogin()) return@TextButton
-                if (reported.value) scope.launch { reportSong(code, reported) } else asking.value = true
+                if (reported.value) scope.launch { withdrawReport(code, reported) } else asking.value = true
             }, modifier = Modifier.padding(top = 16.dp)) {
                 Text(if (reported.value) t("已举报 · 撤销", "Reported · Withdraw") else t("举报", "Report"), color = T.text3, style = T.sans(13))
             }
