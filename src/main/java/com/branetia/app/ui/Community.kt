@@ -105,7 +105,7 @@ fun VoteBar(
 }
 
 /** The vote button's work: tapping the stance already held withdraws it. */
-internal fun voteBarLambda(voted: Voted, d: Int, account: Account, table: String, column: String, filter: String, scope: CoroutineScope, onDone: () -> Unit) {
+internal fun castVote(voted: Voted, d: Int, account: Account, table: String, column: String, filter: String, scope: CoroutineScope, onDone: () -> Unit) {
     if (needLogin()) return
     scope.launch {
         runCatching {
@@ -554,34 +554,34 @@ fun SubmitScreen() {
     }
 }
 
-internal fun submitScreenText132(state: MutableState<String>): String = state.value
-internal fun submitScreenText135(state: MutableState<String>): String = state.value
-internal fun submitScreenText138(state: MutableState<String>): String = state.value
-internal fun submitScreenText141(state: MutableState<String>): String = state.value
-internal fun submitScreenText144(state: MutableState<String>): String = state.value
-internal fun submitScreenText147(state: MutableState<String>): String = state.value
-private fun submitScreenFlag150(state: MutableState<Boolean>): Boolean = state.value
-internal fun setSubmitScreenFlag151(state: MutableState<Boolean>, value: Boolean) {
+internal fun submitScreenChoice(state: MutableState<String>): String = state.value
+internal fun submitScreenTitle(state: MutableState<String>): String = state.value
+internal fun submitScreenArtist(state: MutableState<String>): String = state.value
+internal fun submitScreenLink(state: MutableState<String>): String = state.value
+internal fun submitScreenNotes(state: MutableState<String>): String = state.value
+internal fun submitScreenEmail(state: MutableState<String>): String = state.value
+private fun submitScreenSending(state: MutableState<Boolean>): Boolean = state.value
+internal fun setSubmitScreenSending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-private fun submitScreenFlag153(state: MutableState<Boolean>): Boolean = state.value
-internal fun setSubmitScreenFlag154(state: MutableState<Boolean>, value: Boolean) {
+private fun submitScreenSubmitted(state: MutableState<Boolean>): Boolean = state.value
+internal fun setSubmitScreenSubmitted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 /**
- * Marks the submit as running, then runs submitScreenSubmit on the given scope with the six text
- * states, the Boolean state7 and the running flag.
+ * Marks the submit as running, then runs submitSong on the given scope with the six text states,
+ * the submitted flag and the running flag.
  */
-private fun submitScreenLaunch(scope: CoroutineScope, state: MutableState<Boolean>, account: Account, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<String>, state6: MutableState<String>, state7: MutableState<Boolean>) {
+private fun submitScreenLaunch(scope: CoroutineScope, sending: MutableState<Boolean>, account: Account, kind: MutableState<String>, title: MutableState<String>, artist: MutableState<String>, link: MutableState<String>, notes: MutableState<String>, email: MutableState<String>, submitted: MutableState<Boolean>) {
                     // The flag is set synchronously, before the coroutine is scheduled, so the
                     // next recomposition already sees the submit as in progress; setting it inside
                     // the launch block would leave a gap in which a second tap starts a second
                     // submit.
-                    state.value = true
+                    sending.value = true
                     scope.launch {
                         // The running flag is passed last so the submit can change it when it
                         // finishes; nothing in this function resets it.
-                        submitSong(account, state1, state2, state3, state4, state5, state6, state7, state)
+                        submitSong(account, kind, title, artist, link, notes, email, submitted, sending)
                     }
                 }
 /**
@@ -608,70 +608,70 @@ fun Field(v: String, on: (String) -> Unit, label: String, keyboardType: Keyboard
         singleLine = true
     )
 }
-private fun userLyricsSetLyrics10(state: MutableState<List<Voted>>, value: List<Voted>) {
+private fun userLyricsSetRows(state: MutableState<List<Voted>>, value: List<Voted>) {
     state.value = value
 }
 /**
  * intValue stores the Int without boxing it.
  */
-private fun userLyricsSetIndex13(state: MutableIntState, value: Int) {
+private fun userLyricsSetSelectedIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
-private fun lyricsEditSet52(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+private fun lyricsEditSetMine(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     state.value = value
 }
-private fun lyricsEditSetText55(state: MutableState<String>, value: String) {
+private fun lyricsEditSetKind(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun lyricsEditSetText58(state: MutableState<String>, value: String) {
+private fun lyricsEditSetLang(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun lyricsEditSetText61(state: MutableState<String>, value: String) {
+private fun lyricsEditSetBody(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun lyricsEditSetText64(state: MutableState<String>, value: String) {
+private fun lyricsEditSetNote(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun objectionsSetVotes95(state: MutableState<List<Voted>>, value: List<Voted>) {
+private fun objectionsSetVotes(state: MutableState<List<Voted>>, value: List<Voted>) {
     state.value = value
 }
-private fun objectionsSetIndex98(state: MutableIntState, value: Int) {
+private fun objectionsSetTick(state: MutableIntState, value: Int) {
     state.intValue = value
 }
-private fun objectionScreenSetText109(state: MutableState<String>, value: String) {
+private fun objectionScreenSetChoice(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun objectionScreenSetText112(state: MutableState<String>, value: String) {
+private fun objectionScreenSetObjection(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun objectionScreenSetText115(state: MutableState<String>, value: String) {
+private fun objectionScreenSetDetail(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText133(state: MutableState<String>, value: String) {
+private fun setSubmitScreenChoice(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText136(state: MutableState<String>, value: String) {
+private fun setSubmitScreenTitle(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText139(state: MutableState<String>, value: String) {
+private fun setSubmitScreenArtist(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText142(state: MutableState<String>, value: String) {
+private fun setSubmitScreenLink(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText145(state: MutableState<String>, value: String) {
+private fun setSubmitScreenNotes(state: MutableState<String>, value: String) {
     state.value = value
 }
-private fun setSubmitScreenText148(state: MutableState<String>, value: String) {
+private fun setSubmitScreenEmail(state: MutableState<String>, value: String) {
     state.value = value
 }
 /**
  * Same arguments, in the same order, as submitScreenLaunch.
  */
-internal fun submitScreenAction(scope: CoroutineScope, state: MutableState<Boolean>, account: Account, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<String>, state6: MutableState<String>, state7: MutableState<Boolean>)
-    = submitScreenLaunch(scope, state, account, state1, state2, state3, state4, state5, state6, state7)
-internal fun voteBarAction(voted: Voted, i: Int, account: Account, s: String, s1: String, s2: String, scope: CoroutineScope, function: () -> Unit)
-    = voteBarLambda(voted, i, account, s, s1, s2, scope, function)
+internal fun submitScreenAction(scope: CoroutineScope, sending: MutableState<Boolean>, account: Account, kind: MutableState<String>, title: MutableState<String>, artist: MutableState<String>, link: MutableState<String>, notes: MutableState<String>, email: MutableState<String>, submitted: MutableState<Boolean>)
+    = submitScreenLaunch(scope, sending, account, kind, title, artist, link, notes, email, submitted)
+internal fun voteBarAction(voted: Voted, stance: Int, account: Account, table: String, column: String, filter: String, scope: CoroutineScope, onDone: () -> Unit)
+    = castVote(voted, stance, account, table, column, filter, scope, onDone)
 /**
  * These wrappers forward their arguments unchanged; fieldRecompose has no default, so keyboardType
  * must always be given.
@@ -681,14 +681,14 @@ private fun choicesRecompose(options: List<String>, selected: String, label: (St
 @Composable
 private fun fieldRecompose(v: String, on: (String) -> Unit, label: String, keyboardType: KeyboardType) = Field(v, on, label, keyboardType)
 @Composable
-private fun lyricCardRecompose(voted: Voted, function: () -> Unit) = LyricCard(voted, function)
+private fun lyricCardRecompose(voted: Voted, reload: () -> Unit) = LyricCard(voted, reload)
 @Composable
-private fun lyricsEditScreenRecompose(s: String) = LyricsEditScreen(s)
+private fun lyricsEditScreenRecompose(songId: String) = LyricsEditScreen(songId)
 @Composable
-private fun objectionScreenRecompose(s: String) = ObjectionScreen(s)
+private fun objectionScreenRecompose(songId: String) = ObjectionScreen(songId)
 @Composable
 private fun objectionsRecompose(song: Song, evaluation: Evaluation) = Objections(song, evaluation)
 @Composable
 private fun userLyricsRecompose(song: Song) = UserLyrics(song)
 @Composable
-private fun voteBarRecompose(voted: Voted, s: String, s1: String, s2: String, function: () -> Unit) = VoteBar(voted, s, s1, s2, function)
+private fun voteBarRecompose(voted: Voted, table: String, column: String, reportTable: String, onDone: () -> Unit) = VoteBar(voted, table, column, reportTable, onDone)

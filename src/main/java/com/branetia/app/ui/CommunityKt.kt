@@ -26,37 +26,37 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun lyricsEditLyricsList51(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun lyricsEditMine(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
-fun lyricsEditText54(state: MutableState<String>): String = state.value
+fun lyricsEditKind(state: MutableState<String>): String = state.value
 
-fun lyricsEditText57(state: MutableState<String>): String = state.value
+fun lyricsEditLang(state: MutableState<String>): String = state.value
 
-fun lyricsEditText60(state: MutableState<String>): String = state.value
+fun lyricsEditBody(state: MutableState<String>): String = state.value
 
-fun lyricsEditText63(state: MutableState<String>): String = state.value
+fun lyricsEditNote(state: MutableState<String>): String = state.value
 
-private fun lyricsEditFlag66(state: MutableState<Boolean>): Boolean = state.value
+private fun lyricsEditBusy(state: MutableState<Boolean>): Boolean = state.value
 
-fun setLyricsEditFlag67(state: MutableState<Boolean>, value: Boolean) {
+fun setLyricsEditBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 fun lyricsEditSaveStarted(
     scope: CoroutineScope,
-    saving: MutableState<Boolean>,
-    title: MutableState<String>,
-    content: MutableState<String>,
-    author: MutableState<String>,
-    why: MutableState<String>,
-    lyric: JSONObject?,
+    busy: MutableState<Boolean>,
+    kind: MutableState<String>,
+    lang: MutableState<String>,
+    body: MutableState<String>,
+    note: MutableState<String>,
+    existing: JSONObject?,
     account: Account,
-    updatePath: String,
+    songId: String,
 ) {
     // The flag is set before launching, so it already reads true when this returns, even before
     // the coroutine starts running.
-    setLyricsEditFlag67(saving, true)
-    scope.launch { lyricsEditSaveJob(title, content, author, why, lyric, account, updatePath, saving) }
+    setLyricsEditBusy(busy, true)
+    scope.launch { lyricsEditSaveJob(kind, lang, body, note, existing, account, songId, busy) }
 }
 
 /**
@@ -110,7 +110,7 @@ suspend fun lyricsEditSaveJob(
     }.onSuccess { Nav.pop() }.onFailure { account.setToast(account.message(it)) }
     // Runs after runCatching, so the button re-enables even when the write
     // fails.
-    setLyricsEditFlag67(busy, false)
+    setLyricsEditBusy(busy, false)
 }
 
 /** Deletes the user's lyrics row, then returns to the song page. */
