@@ -8,9 +8,3 @@ fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 u
 
 /** The objects of a JSON array, in order, skipping entries that are not objects. */
 fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
-
-@JvmName("stringsOf")
-fun strings(a: JSONArray?): List<String> = a.strings()
-
-@JvmName("objectsOf")
-fun objects(a: JSONArray?): List<JSONObject> = a.objects()

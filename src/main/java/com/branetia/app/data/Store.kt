@@ -52,7 +52,7 @@ class Store(context: Context) {
                 .putOpt("deleted", p.deleted).putOpt("plan", p.plan).putOpt("code", p.code).putOpt("published", p.published).putOpt("forkedFrom", p.forkedFrom)
 
         fun fromJson(o: JSONObject) = Playlist(
-            o.optString("id"), o.optString("name"), strings(o.optJSONArray("songs")),
+            o.optString("id"), o.optString("name"), o.optJSONArray("songs").strings(),
             o.optLong("updated"), o.optLong("deleted").takeIf { it > 0 },
             o.optString("plan").takeIf { it.isNotEmpty() }, o.optString("code").takeIf { it.isNotEmpty() },
             o.optLong("published").takeIf { it > 0 }, o.optString("forkedFrom").takeIf { it.isNotEmpty() },
@@ -118,8 +118,8 @@ class Store(context: Context) {
     private fun load() {
         val s = prefs.getString("state", null) ?: return
         val o = runCatching { JSONObject(s) }.getOrNull() ?: return
-        saved = strings(o.optJSONArray("saved")); liked = strings(o.optJSONArray("liked"))
-        skip = strings(o.optJSONArray("skip")); more = strings(o.optJSONArray("more"))
-        all = objects(o.optJSONArray("playlists")).map { fromJson(it) }
+        saved = o.optJSONArray("saved").strings(); liked = o.optJSONArray("liked").strings()
+        skip = o.optJSONArray("skip").strings(); more = o.optJSONArray("more").strings()
+        all = o.optJSONArray("playlists").objects().map { fromJson(it) }
     }
 }

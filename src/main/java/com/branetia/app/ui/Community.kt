@@ -183,7 +183,7 @@ fun UserLyrics(song: Song) {
             val arr = TovApp.account.call("branetia_song_lyrics", JSONObject().put("p_song_id", song.id)) as? JSONArray
             // Hidden versions are dropped, and sorting by net votes descending puts the top-voted
             // version at r[0]. The sort is stable, so tied versions keep the server's order.
-            objects(arr).map { Voted(it) }.filter { it.o.optString("status") != "hidden" }
+            arr.objects().map { Voted(it) }.filter { it.o.optString("status") != "hidden" }
                 .sortedWith(ScoreDescending())
         }.getOrDefault(emptyList())
     }
@@ -257,7 +257,7 @@ fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
             // yet".
             rows = runCatching {
                 val arr = TovApp.account.call("branetia_chart_users", null) as? JSONArray
-                objects(arr).map { androidx.compose.runtime.mutableStateOf(it) }
+                arr.objects().map { androidx.compose.runtime.mutableStateOf(it) }
             }.getOrDefault(emptyList())
         }
     }

@@ -19,7 +19,7 @@ data class PublicList(
         fun of(o: JSONObject) = PublicList(
             code = o.optString("public_id"),
             name = o.optString("name"),
-            songs = strings(o.optJSONArray("song_ids")),
+            songs = o.optJSONArray("song_ids").strings(),
             author = o.optString("author_name").ifEmpty { "弟兄姊妹" },
             authorCode = if (o.isNull("author_code")) null
             else o.optString("author_code").ifEmpty { null },
