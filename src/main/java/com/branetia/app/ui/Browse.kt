@@ -175,7 +175,7 @@ fun SongsScreen(title: String, ids: List<String>, url: String? = null) {
             }
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            item { SongGridHeader(songs) { none -> } }
+            item { SongGridHeader(songs) { _ -> } }
             items(songs, key = { it.id }) { s ->
                 SongRow(s) { RowPlay(songs.map { it.id }, s.id) }
             }

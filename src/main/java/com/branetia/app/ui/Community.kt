@@ -1,5 +1,6 @@
 package com.branetia.app.ui
 
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -25,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -42,6 +45,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.branetia.app.TovApp
 import com.branetia.app.data.Account
 import com.branetia.app.data.Evaluation
@@ -170,7 +176,7 @@ fun UserLyrics(song: Song) {
     val ctx = LocalContext.current
     val search: () -> Unit = {
         LyricsEntry.searched = song.id
-        openUrl(ctx, "https://duckduckgo.com/?q=" + android.net.Uri.encode("${song.title} ${song.artist} " + t("歌词", "lyrics")))
+        openUrl(ctx, "https://duckduckgo.com/?q=" + Uri.encode("${song.title} ${song.artist} " + t("歌词", "lyrics")))
     }
 
     /**
@@ -239,7 +245,7 @@ fun UserLyrics(song: Song) {
 @Composable
 fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
     TopBar(if (type == "users") t("贡献榜", "Contributor ranking") else t("歌曲热度榜", "Song popularity chart"))
-    var rows by remember { mutableStateOf<List<androidx.compose.runtime.MutableState<JSONObject>>?>(null) }
+    var rows by remember { mutableStateOf<List<MutableState<JSONObject>>?>(null) }
     val px = LocalContext.current
     LaunchedEffect(type) {
         // Songs rank by locally cached listen counts; users come from the backend.
@@ -247,7 +253,7 @@ fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
             // Songs missing from the catalog are dropped, so the chart can hold fewer than 30 rows.
             // Ranks come from the list position, so they stay continuous.
             rows = SongListens(px).top(30).mapNotNull { (id, count) ->
-                TovApp.catalog.byId[id]?.let { s -> mutableStateOf(org.json.JSONObject()
+                TovApp.catalog.byId[id]?.let { s -> mutableStateOf(JSONObject()
                     .put("name", s.title)
                     .put("subtitle", s.artist)
                     .put("count", count)) }
@@ -257,7 +263,7 @@ fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
             // yet".
             rows = runCatching {
                 val arr = TovApp.account.call("branetia_chart_users", null) as? JSONArray
-                arr.objects().map { androidx.compose.runtime.mutableStateOf(it) }
+                arr.objects().map { mutableStateOf(it) }
             }.getOrDefault(emptyList())
         }
     }
@@ -295,7 +301,7 @@ fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
 }
 
 private fun readLyricsList(s: MutableState<List<Voted>>) = s.value
-private fun readLyricsCount(s: androidx.compose.runtime.MutableIntState) = s.intValue
+private fun readLyricsCount(s: MutableIntState) = s.intValue
 private fun readFlag(s: MutableState<Boolean>) = s.value
 private fun writeFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun readDismissed(s: MutableState<Boolean>) = s.value
@@ -303,13 +309,13 @@ private fun writeDismissed(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 /** On return from the lyrics search for this song, clears the marker and sets the flag. */
 private fun lyricsSearchEffect(
-    lifecycle: androidx.lifecycle.LifecycleOwner,
+    lifecycle: LifecycleOwner,
     song: Song,
     dismissed: MutableState<Boolean>,
-    scope: androidx.compose.runtime.DisposableEffectScope
-): androidx.compose.runtime.DisposableEffectResult {
-    val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
-        if (e == androidx.lifecycle.Lifecycle.Event.ON_RESUME && LyricsEntry.searched == song.id) {
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    val obs = LifecycleEventObserver { _, e ->
+        if (e == Lifecycle.Event.ON_RESUME && LyricsEntry.searched == song.id) {
             // Clearing the marker first makes this fire once per search, so later resumes of this
             // screen leave the flag alone.
             LyricsEntry.searched = null
@@ -384,7 +390,7 @@ fun LyricsEditScreen(songId: String) {
         mine.value = runCatching {
             val esc = Account.esc(songId)
             account.write("rest/v1/branetia_lyrics?select=id,kind,lang,body,note&song_id=eq.$esc&user_id=eq.${account.session?.userId}", "GET")
-                .let { it as? org.json.JSONArray }.objects()
+                .let { it as? JSONArray }.objects()
         }.getOrDefault(emptyList())
     }
     // Keyed on the matched row, so switching type or language loads that row's text, or clears
@@ -590,8 +596,6 @@ private fun submitScreenLaunch(scope: CoroutineScope, sending: MutableState<Bool
  */
 @Composable
 fun Field(v: String, on: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
-    val modifier: Modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-    val options: KeyboardOptions = KeyboardOptions(keyboardType = keyboardType)
     // Input is capped at 300 characters before it reaches the caller.
     val onValueChange: (String) -> Unit = remember(on) { { it: String -> on(it.take(300)) } }
     // The wrapper is remembered with on as its key, so a new callback from the caller gets a new
@@ -600,11 +604,11 @@ fun Field(v: String, on: (String) -> Unit, label: String, keyboardType: Keyboard
     OutlinedTextField(
         value = v,
         onValueChange = onValueChange,
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         readOnly = false,
         label = { Text(label) },
         isError = false,
-        keyboardOptions = options,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true
     )
 }

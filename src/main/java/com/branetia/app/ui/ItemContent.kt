@@ -2,6 +2,8 @@ package com.branetia.app.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -10,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -23,8 +26,8 @@ class ItemContent(private val items: List<Any?>) {
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the element at index is not a Playlist.
         val p = items[index] as Playlist
-        androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier
+        Row(
+                modifier = Modifier
                     .fillMaxWidth()
                     .clickable(onClick = remember(p) { PlaylistClickAction(p) })
                     .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -33,8 +36,8 @@ class ItemContent(private val items: List<Any?>) {
             ) {
                 // Cover mosaic is 56dp square, built from the playlist name and songs.
                 Mosaic(p.name, p.songs, 56.dp)
-                androidx.compose.foundation.layout.Column(
-                    modifier = androidx.compose.ui.Modifier.weight(1f).padding(start = 14.dp),
+                Column(
+                    modifier = Modifier.weight(1f).padding(start = 14.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -51,7 +54,7 @@ class ItemContent(private val items: List<Any?>) {
                 }
             }
         HorizontalDivider(
-                modifier = androidx.compose.ui.Modifier.padding(start = 16.dp),
+                modifier = Modifier.padding(start = 16.dp),
                 color = T.divider
             )
     }

@@ -48,6 +48,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.branetia.app.TovApp
@@ -235,7 +236,7 @@ fun NowPlayingScreenBasic() {
                             .padding(horizontal = 16.dp, vertical = 9.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text("${i + 1}", color = if (active) T.primary else T.text2, style = T.sans(12), modifier = Modifier.width(28.dp), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                        Text("${i + 1}", color = if (active) T.primary else T.text2, style = T.sans(12), modifier = Modifier.width(28.dp), textAlign = TextAlign.Center)
                         Column(Modifier.weight(1f).padding(start = 6.dp)) {
                             Text(sg?.title ?: id, color = if (active) T.primary else T.text, style = T.sans(14, if (active) FontWeight.SemiBold else FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }

@@ -27,7 +27,7 @@ internal class MyListsItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val s = this.items[i]
+        val s = items[i]
         // Ids missing from the catalog give null, so the row still renders from the raw id.
         val song: Song? = TovApp.catalog.byId[s]
         Row(

@@ -4,7 +4,7 @@ package com.branetia.app.ui
 class PlaylistScreenContentType(val items: List<String>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The lookup is kept only for its bounds check; an out-of-range index still throws.
-        items.get(index)
+        items[index]
         return null
     }
 }

@@ -8,10 +8,10 @@ import com.branetia.app.data.Store
 class PlaylistScreenSongItem(val items: List<String>, val catalog: Catalog, val store: Store, val id: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val songId = items.get(index)
+        val songId = items[index]
         // Songs missing from the catalog render nothing, so the row stays in the list but is
         // empty.
-        val song = catalog.byId.get(songId)
+        val song = catalog.byId[songId]
         if (song != null) {
             // Both index and songId are passed, so duplicate song ids in one playlist stay
             // distinguishable.

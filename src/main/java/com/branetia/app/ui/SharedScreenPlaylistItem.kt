@@ -16,7 +16,7 @@ internal class SharedScreenPlaylistItem(val pl: PublicList) {
         Text(
             t(pl.author + " 的歌单", "By " + pl.author),
             Modifier
-                .padding((16.0).dp)
+                .padding(16.dp)
                 .clickable(pl.authorCode != null, onClick = remember<() -> Unit>(pl) {
                     {
                         val authorCode = pl.authorCode
@@ -28,7 +28,7 @@ internal class SharedScreenPlaylistItem(val pl: PublicList) {
             T.primary,
             style = T.sans(14)
         )
-        SecondaryButton(t("另存为我的歌单", "Save a copy"), Modifier.padding(horizontal = (16.0).dp), onClick = remember<() -> Unit>(pl) {
+        SecondaryButton(t("另存为我的歌单", "Save a copy"), Modifier.padding(horizontal = 16.dp), onClick = remember<() -> Unit>(pl) {
             {
                 // Creates a new local copy carrying the shared list's code and plan, then opens it
                 // by its new id.
