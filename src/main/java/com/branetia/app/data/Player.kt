@@ -144,7 +144,7 @@ class Player(context: Context, private val catalog: Catalog, private val store: 
     fun mark(kind: String) {
         val id = current ?: return
         val on = store.toggle(kind, id)
-        if (kind == "more") {
+        if (kind == Store.MORE) {
             toast = if (on) t("会多放这首：随机播放时更常排到它", "You’ll hear this more often in shuffle")
             else t("已取消「多听」", "Removed from “Play more”")
             return

@@ -45,7 +45,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.time.Instant
 
-// ── State accessors and click actions of the list screens (the pieces call them) ──
+// ── State accessors and click actions of the list screens ──
 
 internal fun setBusy(busy: MutableState<Boolean>, on: Boolean) { busy.value = on }
 

@@ -52,6 +52,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.branetia.app.TovApp
+import com.branetia.app.data.Store
 
 /**
  * Whole seconds, minutes not wrapped into hours: 125000 ms gives "2:05", and 3725000 ms gives
@@ -241,7 +242,7 @@ fun NowPlayingScreenBasic() {
                             Text(sg?.title ?: id, color = if (active) T.primary else T.text, style = T.sans(14, if (active) FontWeight.SemiBold else FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         val f1 = TovApp.store.isSaved(id)
-                        IconButton(onClick = { TovApp.store.toggle("favorite", id) }) {
+                        IconButton(onClick = { TovApp.store.toggle(Store.FAVORITE, id) }) {
                             Icon(if (f1) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                                 if (f1) t("取消喜欢", "Unlike") else t("喜欢", "Like"),
                                 modifier = Modifier.size(20.dp), tint = if (f1) T.primary else T.text2)

@@ -108,12 +108,12 @@ fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: C
             Feedback(
                 Icons.Outlined.Block, t("不再听", "Don’t play"),
                 store.isSkipped(id),
-                { player.mark("skip") },
+                { player.mark(Store.SKIP) },
             )
             Feedback(
                 Icons.Outlined.ThumbUp, t("多听", "Play more"),
                 store.isMore(id),
-                { player.mark("more") },
+                { player.mark(Store.MORE) },
             )
             // toggle returns the new state, so the toast reports the result rather than the
             // pre-click state.
@@ -121,7 +121,7 @@ fun LazyItemScope.NowPlayingItem(song: Song?, id: String, player: Player, ctx: C
                 if (store.isSaved(id)) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                 t("收藏", "Save"),
                 store.isSaved(id),
-                { val on = store.toggle("favorite", id); player.toast = if (on) t("已收藏", "Saved") else t("已取消收藏", "Removed from saved") },
+                { val on = store.toggle(Store.FAVORITE, id); player.toast = if (on) t("已收藏", "Saved") else t("已取消收藏", "Removed from saved") },
             )
             // Always drawn inactive; it only opens the picker.
             Feedback(
