@@ -246,13 +246,13 @@ fun UserLyrics(song: Song) {
 fun ChartScreen(type: String) = Column(Modifier.fillMaxSize()) {
     TopBar(if (type == "users") t("贡献榜", "Contributor ranking") else t("歌曲热度榜", "Song popularity chart"))
     var rows by remember { mutableStateOf<List<MutableState<JSONObject>>?>(null) }
-    val px = LocalContext.current
+    val context = LocalContext.current
     LaunchedEffect(type) {
         // Songs rank by locally cached listen counts; users come from the backend.
         if (type == "songs") {
             // Songs missing from the catalog are dropped, so the chart can hold fewer than 30 rows.
             // Ranks come from the list position, so they stay continuous.
-            rows = SongListens(px).top(30).mapNotNull { (id, count) ->
+            rows = SongListens(context).top(30).mapNotNull { (id, count) ->
                 TovApp.catalog.byId[id]?.let { s -> mutableStateOf(JSONObject()
                     .put("name", s.title)
                     .put("subtitle", s.artist)
@@ -304,14 +304,14 @@ private fun readLyricsList(s: MutableState<List<Voted>>) = s.value
 private fun readLyricsCount(s: MutableIntState) = s.intValue
 private fun readFlag(s: MutableState<Boolean>) = s.value
 private fun writeFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readDismissed(s: MutableState<Boolean>) = s.value
-private fun writeDismissed(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readAttention(s: MutableState<Boolean>) = s.value
+private fun writeAttention(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 /** On return from the lyrics search for this song, clears the marker and sets the flag. */
 private fun lyricsSearchEffect(
     lifecycle: LifecycleOwner,
     song: Song,
-    dismissed: MutableState<Boolean>,
+    attention: MutableState<Boolean>,
     scope: DisposableEffectScope
 ): DisposableEffectResult {
     val obs = LifecycleEventObserver { _, e ->
@@ -319,7 +319,7 @@ private fun lyricsSearchEffect(
             // Clearing the marker first makes this fire once per search, so later resumes of this
             // screen leave the flag alone.
             LyricsEntry.searched = null
-            writeDismissed(dismissed, true)
+            writeAttention(attention, true)
         }
     }
     lifecycle.lifecycle.addObserver(obs)
@@ -328,10 +328,10 @@ private fun lyricsSearchEffect(
     return scope.onDispose { lifecycle.lifecycle.removeObserver(obs) }
 }
 
-private fun dismissAndInvoke(reload: () -> Unit, dismissed: MutableState<Boolean>) {
-    // The flag is cleared before reloading, so only a later return from the search sets it again.
-    writeDismissed(dismissed, false)
-    reload()
+private fun dismissAndInvoke(post: () -> Unit, attention: MutableState<Boolean>) {
+    // The flag is cleared before posting, so only a later return from the search sets it again.
+    writeAttention(attention, false)
+    post()
 }
 
 private fun readExpanded(s: MutableState<Boolean>) = s.value

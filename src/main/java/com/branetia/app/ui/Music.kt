@@ -241,11 +241,11 @@ fun NowPlayingScreenBasic() {
                         Column(Modifier.weight(1f).padding(start = 6.dp)) {
                             Text(sg?.title ?: id, color = if (active) T.primary else T.text, style = T.sans(14, if (active) FontWeight.SemiBold else FontWeight.Medium), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        val f1 = TovApp.store.isSaved(id)
+                        val saved = TovApp.store.isSaved(id)
                         IconButton(onClick = { TovApp.store.toggle(Store.FAVORITE, id) }) {
-                            Icon(if (f1) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                if (f1) t("取消喜欢", "Unlike") else t("喜欢", "Like"),
-                                modifier = Modifier.size(20.dp), tint = if (f1) T.primary else T.text2)
+                            Icon(if (saved) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                                if (saved) t("取消喜欢", "Unlike") else t("喜欢", "Like"),
+                                modifier = Modifier.size(20.dp), tint = if (saved) T.primary else T.text2)
                         }
                         // Removal is by position, so only the tapped copy of a repeated song goes.
                         IconButton(onClick = { p.remove(i) }) {
